@@ -1,0 +1,7 @@
+package ai.cyber3.preview
+
+/**
+ * The tier is mapped through vpnCheckoutTier; the period passes unchanged.
+ */
+private fun checkoutUrlFor(tier: String, period: String): String =
+    Vpn.checkoutUrl(vpnCheckoutTier(tier), period)

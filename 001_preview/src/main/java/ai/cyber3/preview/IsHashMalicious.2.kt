@@ -1,0 +1,10 @@
+package ai.cyber3.preview
+
+import ai.cyber3.engine.IndicatorType
+
+/**
+ * Any exception from the engine check yields false, so a failed lookup reads as "not malicious".
+ */
+suspend fun AppState.isHashMalicious(sha: String): Boolean = runCatching {
+    engine.check(IndicatorType.HASH, sha).malicious
+}.getOrDefault(false)

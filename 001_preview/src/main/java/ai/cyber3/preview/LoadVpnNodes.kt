@@ -1,0 +1,3 @@
+package ai.cyber3.preview
+
+suspend fun loadVpnNodes(): List<String> = Vpn.nodes()

@@ -1,0 +1,7 @@
+package ai.cyber3.preview
+
+/**
+ * Any exception from polling becomes an empty list instead of propagating.
+ */
+private fun pollCommandsOrEmpty(): List<String> =
+    runCatching { SocAgent.pollCommands() }.getOrElse { emptyList() }

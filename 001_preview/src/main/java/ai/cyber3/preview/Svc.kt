@@ -1,0 +1,1 @@
+package ai.cyber3.preview

@@ -1,0 +1,66 @@
+package ai.cyber3.preview
+
+import androidx.compose.runtime.mutableStateOf
+import java.util.Locale
+
+val SUPPORTED = listOf("ro", "en", "es", "it", "de", "fr", "ru", "zh", "ar", "fa", "he")
+
+// limbile cu scriere dreapta-la-stanga (RTL)
+val RTL_LANGS = setOf("ar", "fa", "he")
+
+fun isRtl(): Boolean = LANG in RTL_LANGS
+
+val LANG_NAMES = linkedMapOf(
+    "ro" to "Română", "en" to "English", "es" to "Español", "it" to "Italiano",
+    "de" to "Deutsch", "fr" to "Français", "ru" to "Русский", "zh" to "中文",
+    "ar" to "العربية", "fa" to "فارسی", "he" to "עברית"
+)
+
+private val langFile = Brand.langFile
+
+private val _lang = mutableStateOf(detectLang())
+
+private fun detectLang(): String {
+    val saved = runCatching {
+        if (langFile.exists()) langFile.readText().trim() else ""
+    }.getOrDefault("")
+    // A saved choice overrides the system locale. A missing, unreadable or unsupported file gives
+    // a value that falls through to the locale, then to English.
+    if (saved in SUPPORTED) return saved
+    // Java may report Hebrew as the legacy code "iw", so it is mapped to "he" to match SUPPORTED.
+    val sys = Locale.getDefault().language.lowercase().let { if (it == "iw") "he" else it }
+    return if (sys in SUPPORTED) sys else "en"
+}
+
+val LANG: String get() = _lang.value
+
+// preview: schimbă limba DOAR temporar (nu salva)
+@Suppress("unused")
+fun setLangTemp(l: String) { if (l in SUPPORTED) _lang.value = l }
+
+fun setLang(l: String) {
+    // Unsupported codes are ignored, and the file is written only on a real change. A failed write
+    // keeps the new language for this run only.
+    if (l !in SUPPORTED || l == _lang.value) return
+    _lang.value = l
+    runCatching { langFile.writeText(l) }
+}
+
+fun t(ro: String): String {
+    // Romanian text is the lookup key, so it is returned unchanged.
+    if (LANG == "ro") return ro
+    TR[LANG]?.get(ro)?.let { return it }
+    // fallback: dicționarul VZX pe limbă, apoi EN, apoi VZX pe EN, apoi originalul
+    return VZX[LANG]?.get(ro)
+        ?: EN[ro]
+        ?: VZX["en"]?.get(ro)
+        ?: ro
+}
+
+// Dicționarele pe limbă, încărcate leneș la prima traducere (pe RO nu se ating).
+private val TR: Map<String, Map<String, String>> by lazy {
+    mapOf(
+        "en" to EN, "zh" to ZH, "ru" to RU, "es" to ES, "de" to DE,
+        "fr" to FR, "it" to IT, "ar" to AR, "fa" to FA, "he" to HE
+    )
+}

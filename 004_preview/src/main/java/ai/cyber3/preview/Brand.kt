@@ -1,0 +1,104 @@
+package ai.cyber3.preview
+
+import java.io.File
+
+/**
+ * Identitatea brandului: același cod, două build-uri (cyber3 / vpnzone).
+ *
+ * Alegerea vine din proprietatea de sistem "c3.brand" ("vpnzone" pentru build-ul vpnzone).
+ * Implicit: cyber3.
+ */
+object Brand {
+
+    /** true → build vpnzone; false → build cyber3. */
+    val isVz: Boolean = (System.getProperty("c3.brand") ?: "cyber3") == "vpnzone"
+
+    /** Numele lizibil al brandului. */
+    val name: String = if (isVz) "VPNZONE" else "CYBER3"
+
+    /** Identificatorul aplicației. */
+    val appId: String = if (isVz) "vpnzone-desktop" else "cyber3-desktop"
+
+    /** Folder de date: <ProgramData>\<name> (implicit C:\ProgramData). */
+    val programData: File = File(System.getenv("ProgramData") ?: "C:\\ProgramData", name)
+
+    /** Numele task-ului Guardian din scheduler. */
+    val guardianTask: String = "$name Guardian"
+
+    /** Numele task-ului AutoUpdate din scheduler. */
+    val updateTask: String = "$name AutoUpdate"
+
+    /** Numele tunelului propriu. */
+    val tunnel: String = "$name-VPN"
+
+    /** Tunelul celuilalt build. */
+    val otherTunnel: String = (if (isVz) "CYBER3" else "VPNZONE") + "-VPN"
+
+    /** Numele brandului celuilalt build. */
+    val otherName: String = if (isVz) "CYBER3" else "VPNZONE"
+
+    /** Numele fișierului lock single-instance. */
+    val lockName: String = if (isVz) "vpnzone-desktop.lock" else "cyber3-desktop.lock"
+
+    /** Prefix pentru fișierele temporare. */
+    val tmpPrefix: String = if (isVz) "vpnzone" else "cyber3"
+
+    /**
+     * Without user.home this resolves to the working directory, and every per-user file below
+     * lands there.
+     */
+    private val home = File(System.getProperty("user.home") ?: ".")
+
+    /** Folder dedicat build-ului vpnzone. */
+    val vzDir: File = File(home, ".vpnzone")
+
+    /**
+     * The cyber3 build keeps dotfiles directly in home; vpnzone keeps them in vzDir, seeded by
+     * migrateVzProfileOnce.
+     */
+    val vpnCfgFile: File = if (isVz) File(vzDir, "vpn.json") else File(home, ".cyber3-vpn.json")
+    val keyFile: File = if (isVz) File(vzDir, "key.txt") else File(home, ".cyber3-key.txt")
+    val accountFile: File = if (isVz) File(vzDir, "account.json") else File(home, ".cyber3-account.json")
+    val syncFile: File = if (isVz) File(vzDir, "sync.json") else File(home, ".cyber3-sync.json")
+    val langFile: File = if (isVz) File(vzDir, "lang") else File(home, ".cyber3-lang")
+
+    /** Prefix pentru UID-ul anonim, distinct pe fiecare build. */
+    val uidPrefix: String = if (isVz) "dtvz-" else "dt-"
+
+    /** User-Agent către API, cu versiunea curentă. */
+    val userAgent: String
+        get() = (if (isVz) "VPNZONE-Desktop/" else "CYBER3-App-Desktop/") + Updater.current()
+
+    /** true dacă aplicația CYBER3 e instalată pe acest sistem. */
+    fun cyber3Installed(): Boolean =
+      if (MacOs.isMac()) MacOs.cyber3AppPresent() else File("C:\\Program Files\\CYBER3\\CYBER3.exe").exists()
+
+    /** One-shot, doar pe build-ul vpnzone fără CYBER3 instalat: copiază fișierele legacy
+     *  ~/.cyber3-* în vzDir (fără a suprascrie ce există deja) și marchează migrarea ca făcută. */
+    fun migrateVzProfileOnce() {
+        // When CYBER3 is installed, its ~/.cyber3-* files are left alone and nothing is copied or
+        // flagged.
+        if (!isVz || cyber3Installed()) return
+        // Unlike the home field, there is no "." fallback here; without user.home the flag is not
+        // written, so a later call tries again.
+        val home = System.getProperty("user.home") ?: return
+        val flag = File(vzDir, "profil-migrat")
+        // The flag makes this one-shot: once it exists, later calls return before any file is
+        // read.
+        if (flag.exists()) return
+        runCatching {
+            vzDir.mkdirs()
+            listOf(".cyber3-key.txt" to keyFile, ".cyber3-account.json" to accountFile,
+                   ".cyber3-sync.json" to syncFile, ".cyber3-lang" to langFile)
+                .forEach { (old, dst) ->
+                    val o = File(home, old)
+                    // An existing destination always wins; the source is copied as text and never
+                    // deleted.
+                    if (o.exists() && !dst.exists()) dst.writeText(o.readText())
+                }
+            // Reached only if every copy succeeded; any exception skips the flag, so migration
+            // retries on the next call.
+            flag.writeText("1")
+        }
+    }
+}
