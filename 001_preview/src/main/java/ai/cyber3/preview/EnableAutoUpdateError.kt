@@ -1,5 +1,5 @@
 package ai.cyber3.preview
 
-suspend fun enableAutoUpdateError(): String {
+suspend fun enableAutoUpdateError(): String? {
     return Updater.installAutoUpdate(false)
 }

@@ -1,5 +1,5 @@
 package ai.cyber3.preview
 
-suspend fun latestUpdate(): Updater.Latest {
+suspend fun latestUpdate(): Updater.Latest? {
     return Updater.latest()
 }

@@ -1,3 +1,3 @@
 package ai.cyber3.preview
 
-suspend fun loadAccountScans(): List<Account.ScanItem> = Account.scans()
+suspend fun loadAccountScans(): List<Account.ScanItem>? = Account.scans()

@@ -1,3 +1,3 @@
 package ai.cyber3.preview
 
-suspend fun loadDevices(): List<Account.Device> = Account.devices()
+suspend fun loadDevices(): List<Account.Device>? = Account.devices()

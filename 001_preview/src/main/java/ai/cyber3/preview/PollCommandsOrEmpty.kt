@@ -3,5 +3,5 @@ package ai.cyber3.preview
 /**
  * Any exception from polling becomes an empty list instead of propagating.
  */
-private fun pollCommandsOrEmpty(): List<String> =
+internal fun pollCommandsOrEmpty(): List<String> =
     runCatching { SocAgent.pollCommands() }.getOrElse { emptyList() }

@@ -8,7 +8,7 @@ suspend fun AppState.report(t: String, v: String, set: (Check) -> Unit, get: () 
     val r = edge.postJson("/v1/report", body)
     // False when the response is null, not JSON, or lacks a true "queued" field.
     val queued = r?.let { runCatching { JSONObject(it).optBoolean("queued") }.getOrDefault(false) } ?: false
-    // Only ever disables; a queued report leaves the check as it is. Reading get() after the
+    // A report that was not queued is no longer marked reported, so it can be sent again. Reading get() after the
     // request keeps other field changes made meanwhile.
-    if (!queued) set(get().copy(enabled = false))
+    if (!queued) set(get().copy(reported = false))
 }

@@ -1,5 +1,5 @@
 package ai.cyber3.preview
 
-suspend fun requestAccountCode(email: String): String {
+suspend fun requestAccountCode(email: String): String? {
     return Account.requestCode(email)
 }

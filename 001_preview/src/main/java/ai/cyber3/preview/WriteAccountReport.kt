@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Report writing happens in ScanReport.writeAccount; the written file is returned.
  */
-suspend fun writeAccountReport(id: String, title: String, md: String): File = ScanReport.writeAccount(id, title, md)
+suspend fun writeAccountReport(id: String, title: String, md: String): File? = ScanReport.writeAccount(id, title, md)
