@@ -3,6 +3,8 @@ package ai.cyber3.preview
 import androidx.compose.runtime.mutableStateOf
 import java.util.Locale
 
+// Languages a user can switch to. `ro` is the source language; the others are translated from the static
+// tables below.
 val SUPPORTED = listOf("ro", "en", "es", "it", "de", "fr", "ru", "zh", "ar", "fa", "he")
 
 // limbile cu scriere dreapta-la-stanga (RTL)
@@ -18,6 +20,10 @@ val LANG_NAMES = linkedMapOf(
 
 private val langFile = Brand.langFile
 
+/**
+ * Top-level properties initialise in order, so langFile must stay above this line for detectLang
+ * to read it.
+ */
 private val _lang = mutableStateOf(detectLang())
 
 private fun detectLang(): String {
@@ -35,9 +41,11 @@ private fun detectLang(): String {
 val LANG: String get() = _lang.value
 
 // preview: schimbă limba DOAR temporar (nu salva)
+/** Switch language for now only, without saving the choice. */
 @Suppress("unused")
 fun setLangTemp(l: String) { if (l in SUPPORTED) _lang.value = l }
 
+/** Switch language (no restart): updates every localised string live. */
 fun setLang(l: String) {
     // Unsupported codes are ignored, and the file is written only on a real change. A failed write
     // keeps the new language for this run only.
@@ -46,7 +54,12 @@ fun setLang(l: String) {
     runCatching { langFile.writeText(l) }
 }
 
+/**
+ * Translate a Romanian UI string using the static tables. Unknown/`ro` source falls back to the Romanian text
+ * unchanged (so a missing key never shows blank — it shows Romanian instead).
+ */
 fun t(ro: String): String {
+    // Reading LANG reads Compose state, so callers re-render when the language changes.
     // Romanian text is the lookup key, so it is returned unchanged.
     if (LANG == "ro") return ro
     TR[LANG]?.get(ro)?.let { return it }
@@ -63,4 +76,9 @@ private val TR: Map<String, Map<String, String>> by lazy {
         "en" to EN, "zh" to ZH, "ru" to RU, "es" to ES, "de" to DE,
         "fr" to FR, "it" to IT, "ar" to AR, "fa" to FA, "he" to HE
     )
+}
+
+// Dicționarul VPNZONE pe limbă: tabelele ar/fa/he țin doar textele VPNZONE; pe EN e tabela completă.
+private val VZX: Map<String, Map<String, String>> by lazy {
+    mapOf("en" to EN, "ar" to AR, "fa" to FA, "he" to HE)
 }
