@@ -23,8 +23,8 @@ object Account {
     fun email(): String = runCatching { JSONObject(infoFile.readText()).optString("email") }.getOrDefault("")
     fun loggedIn() = key().isNotBlank()
 
-    private fun call(method: String, path: String, body: JSONObject? = null, bearer: String? = null): Pair<Int, String> {
-        val c = (URL(LLM + path).openConnection() as HttpURLConnection).apply {
+    internal fun call(method: String, path: String, body: JSONObject? = null, bearer: String? = null): Pair<Int, String> {
+        val c = (URL(serverUrl(LLM + path)).openConnection() as HttpURLConnection).apply {
             requestMethod = method; connectTimeout = 15000; readTimeout = 30000
             setRequestProperty("user-agent", Brand.userAgent)
             if (bearer != null) setRequestProperty("authorization", "Bearer " + bearer)
@@ -152,9 +152,16 @@ object Account {
         return runCatching {
             // A reply without "scans" returns an empty list from scans() directly.
             val a = JSONObject(txt).optJSONArray("scans") ?: return emptyList()
+            // Păstrată în fișierul contului (șters la logout) pentru cachedScans() la următorul start.
+            runCatching { infoFile.writeText(JSONObject(infoFile.readText()).put("scans", a).toString()) }
             (0 until a.length()).map { i -> a.getJSONObject(i).let { s -> ScanItem(s.optString("id"), s.optLong("ts"), s.optString("target"), s.optString("status")) } }
         }.getOrNull()
     }
+    /** Ultima listă primită de scans(), din fișierul contului; null dacă nu există. */
+    fun cachedScans(): List<ScanItem>? = runCatching {
+        val a = JSONObject(infoFile.readText()).getJSONArray("scans")
+        (0 until a.length()).map { i -> a.getJSONObject(i).let { s -> ScanItem(s.optString("id"), s.optLong("ts"), s.optString("target"), s.optString("status")) } }
+    }.getOrNull()
     fun scanReport(id: String): String? {
         // The id is URL-encoded so it stays a single query value.
         val (st, txt) = call("GET", "/v1/scan/report?id=" + URLEncoder.encode(id, "UTF-8"), null, key())

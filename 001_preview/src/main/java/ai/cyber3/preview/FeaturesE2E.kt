@@ -41,7 +41,7 @@ fun main() = runBlocking {
         // Uppercase hex is required so the suffix compares equal to the lines in the range reply.
         val sha = java.security.MessageDigest.getInstance("SHA-1").digest("123456".toByteArray())
             .joinToString("") { "%02X".format(it) }
-        val body = java.net.URL("https://api.pwnedpasswords.com/range/${sha.take(5)}").readText()
+        val body = java.net.URL(serverUrl("https://api.pwnedpasswords.com/range/${sha.take(5)}")).readText()
         // Only the first five hex characters of the hash leave the machine. Reply lines are
         // "SUFFIX:COUNT", so the first line starting with the remaining 35 characters gives the
         // count. A missing suffix yields 0 and any failure yields -1, so only a positive value
@@ -62,7 +62,7 @@ fun main() = runBlocking {
     // 7) Scanare calculator (PcScan) — verdictul pe hash vine din motorul IOC
     val t0 = System.currentTimeMillis()
     val pc = PcScan().run(
-        hashVerdict = { h -> runCatching { eng.check(IndicatorType.HASH, h).malicious }.getOrDefault(false) },
+        hashCheck = { h -> runCatching { eng.check(IndicatorType.HASH, h).malicious }.getOrDefault(false) },
         onProgress = { _, _ -> }
     )
     out("Scanare calculator (PcScan)", pc.filesScanned > 0,

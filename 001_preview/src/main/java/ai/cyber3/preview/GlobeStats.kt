@@ -4,7 +4,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshots.SnapshotStateKt
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 // Live per-node stats: RTT plus down/up throughput, kept in observable state so the UI

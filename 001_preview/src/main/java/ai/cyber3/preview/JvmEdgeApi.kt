@@ -11,7 +11,7 @@ import java.net.URL
 /**
  * [EdgeApi] for the desktop/JVM preview, over plain [HttpURLConnection].
  */
-class JvmEdgeApi(private val base: String = "https://api.example") : EdgeApi {
+class JvmEdgeApi(private val base: String = serverUrl("https://api.example")) : EdgeApi {
 
     /**
      * Runs on the IO dispatcher because every call below blocks on the network.

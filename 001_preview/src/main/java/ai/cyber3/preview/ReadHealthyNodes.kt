@@ -12,7 +12,7 @@ internal suspend fun fetchHealthyNodes(): Set<String>? = withContext(Dispatchers
     // Any exception yields null, including a connect or read timeout, a non-JSON body, or a
     // missing "nodes" array or "name".
     runCatching {
-        val c = (URL("https://nodes-api.example/nodes")
+        val c = (URL(serverUrl("https://nodes-api.example/nodes"))
             .openConnection() as HttpURLConnection)
         c.connectTimeout = 6_000; c.readTimeout = 6_000
         // The connection is disconnected even when parsing fails.

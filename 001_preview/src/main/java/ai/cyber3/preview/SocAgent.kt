@@ -43,7 +43,7 @@ object SocAgent {
 
     /** POST JSON to a path on the edge. Returns (statusCode, responseText); I/O failures give (-1, message). */
     private fun post(path: String, body: String, bearer: String? = null): Pair<Int, String> {
-        val c = (URL("$EDGE$path").openConnection() as HttpURLConnection).apply {
+        val c = (URL(serverUrl("$EDGE$path")).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; doOutput = true
             connectTimeout = 12_000; readTimeout = 15_000
             setRequestProperty("content-type", "application/json")
@@ -185,7 +185,7 @@ object SocAgent {
     fun pollCommands(): List<String> {
         val tok = load().optString("token", ""); if (tok.isBlank()) return emptyList()
         return runCatching {
-            val c = (URL("$EDGE/v1/soc/commands").openConnection() as HttpURLConnection).apply {
+            val c = (URL(serverUrl("$EDGE/v1/soc/commands")).openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"; connectTimeout = 8_000; readTimeout = 10_000
                 setRequestProperty("authorization", "Bearer $tok")
             }

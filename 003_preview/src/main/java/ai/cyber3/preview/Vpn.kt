@@ -20,10 +20,10 @@ object Vpn {
     private const val CP = "https://vpn-cp.example"
 
     private val cfgFile = Brand.vpnCfgFile
-    private val pdDir = if (MacOs.isMac) File(MacOs.supportDir, "cmd") else Brand.programData
+    private val pdDir = if (MacOs.isMac()) File(MacOs.supportDir, "cmd") else Brand.programData
     private val upFile = File(pdDir, "vpn-up.conf")
     private val downFile = File(pdDir, "vpn-down.cmd")
-    private val stateFile = if (MacOs.isMac) File(MacOs.supportDir, "vpn.json") else File(pdDir, "vpn.json")
+    private val stateFile = if (MacOs.isMac()) File(MacOs.supportDir, "vpn.json") else File(pdDir, "vpn.json")
 
     // --- config local: uid + keypair ---
     private fun load(): JSONObject = try { if (cfgFile.exists()) JSONObject(cfgFile.readText()) else JSONObject() } catch (_: Throwable) { JSONObject() }
@@ -74,7 +74,7 @@ object Vpn {
     @Suppress("TooGenericExceptionCaught")
     private fun machineGuidShort(): String? {
         val os = System.getProperty("os.name")?.lowercase() ?: return null
-        if (MacOs.isMac) return MacOs.platformUuidShort()
+        if (MacOs.isMac()) return MacOs.platformUuidShort()
         if (!os.contains("win")) return null
         return runCatching {
             val p = ProcessBuilder("reg", "query",
@@ -93,7 +93,7 @@ object Vpn {
         val existing = o.optString("uid", "")
         if (IS_VZ && existing.startsWith("dt-")) return existing
         // Prefix per brand; stabil per mașină (hostname + MachineGuid).
-        val host = (System.getenv("COMPUTERNAME") ?: (if (MacOs.isMac) MacOs.hostName() else null) ?: runCatching { InetAddress.getLocalHost().hostName }.getOrNull() ?: "pc")
+        val host = (System.getenv("COMPUTERNAME") ?: (if (MacOs.isMac()) MacOs.hostName() else null) ?: runCatching { InetAddress.getLocalHost().hostName }.getOrNull() ?: "pc")
             .replace(Regex("[^A-Za-z0-9-]"), "").take(24)
         val stable = machineGuidShort()
         if (stable != null) {
@@ -125,7 +125,7 @@ object Vpn {
     // --- API plan de control ---
     @Suppress("TooGenericExceptionCaught")
     private fun http(method: String, path: String, body: String? = null, timeoutMs: Int = 15000): Pair<Int, String> {
-        val c = (URL("$CP$path").openConnection() as HttpURLConnection)
+        val c = (URL(serverUrl("$CP$path")).openConnection() as HttpURLConnection)
         c.requestMethod = method
         c.connectTimeout = timeoutMs
         c.readTimeout = timeoutMs + 5000
@@ -222,7 +222,7 @@ object Vpn {
     }
 
     fun setupNeeded(): Boolean =
-        isWindows && (!wireguardInstalled() || !guardianTaskExists()) || MacOs.isMac && !MacOs.guardianReady()
+        isWindows && (!wireguardInstalled() || !guardianTaskExists()) || MacOs.isMac() && !MacOs.guardianReady()
 
     data class TunnelState(val up: Boolean, val detail: String, val ts: Long, val hs: Int = -1)
     /** Stare tunel din fișierul de status (`hs` = -1 dacă lipsește). */
@@ -238,11 +238,11 @@ object Vpn {
      *  Ret: null=ok · "windows_only" · "setup" · "other_tunnel" · "cap_reached" · "tunnel_limit" · altfel mesaj. */
     @Suppress("TooGenericExceptionCaught", "ReturnCount")
     fun connect(node: String? = null): String? {
-        if (!isWindows && !MacOs.isMac) return "windows_only"
+        if (!isWindows && !MacOs.isMac()) return "windows_only"
         if (setupNeeded()) return "setup"
         if (otherTunnelUp()) return "other_tunnel"
         val body = JSONObject().put("user_id", uid()).put("client_pubkey", clientPubkey())
-            .put("app", Brand.appId).put("platform", if (MacOs.isMac) "mac" else "windows")
+            .put("app", Brand.appId).put("platform", if (MacOs.isMac()) "mac" else "windows")
         if (node != null) body.put("node", node)
         val (st, txt) = http("POST", "/connect", body.toString(), 20000)
         if (st == 402) return "cap_reached"
@@ -282,7 +282,7 @@ object Vpn {
     // Extrage scripturile din resurse, descarcă WireGuard dacă lipsește și rulează setup-ul elevat (UAC).
     @Suppress("TooGenericExceptionCaught", "ReturnCount")
     fun runElevatedSetup(onProgress: (String) -> Unit = {}): String? {
-        if (MacOs.isMac) return runMacSetup(onProgress)
+        if (MacOs.isMac()) return runMacSetup(onProgress)
         if (!isWindows) return "windows_only"
         val tmp = File(System.getenv("TEMP") ?: System.getProperty("java.io.tmpdir"))
         val guardian = File(tmp, "cyber3-guardian.ps1")
@@ -296,7 +296,7 @@ object Vpn {
         val wgExists = File("C:\\Program Files\\WireGuard\\wireguard.exe").exists()
         if (!wgExists && !wgMsi.exists()) {
             onProgress(t("Descarc componenta VPN (WireGuard)…"))
-            try { (URL("https://edge.example/v1/desktop/wireguard.msi").openConnection() as HttpURLConnection).apply { connectTimeout = 15000; readTimeout = 120000 }.also { c -> c.inputStream.use { i -> wgMsi.outputStream().use { i.copyTo(it) } }; c.disconnect() }
+            try { (URL(serverUrl("https://edge.example/v1/desktop/wireguard.msi")).openConnection() as HttpURLConnection).apply { connectTimeout = 15000; readTimeout = 120000 }.also { c -> c.inputStream.use { i -> wgMsi.outputStream().use { i.copyTo(it) } }; c.disconnect() }
                 if (wgMsi.length() < 100_000) { wgMsi.delete(); return "download WireGuard eșuat" }
             } catch (e: Throwable) { runCatching { wgMsi.delete() }; return "download: ${e.message ?: "eroare"}" }
         }

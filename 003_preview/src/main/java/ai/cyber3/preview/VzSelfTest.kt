@@ -104,7 +104,7 @@ fun vzSelfTest(mode: String) {
 
     var lastIp = ""
     fun exitInfo(): String = runCatching {
-        val c = java.net.URL("https://ipinfo.io/json").openConnection()
+        val c = java.net.URL(serverUrl("https://ipinfo.io/json")).openConnection()
             .apply { connectTimeout = 8000; readTimeout = 8000 }
         val j = org.json.JSONObject(c.inputStream.bufferedReader().readText())
         // Each successful probe overwrites lastIp, so ipBefore must be copied right after the
@@ -155,7 +155,7 @@ fun vzSelfTest(mode: String) {
         "înainte: $routeBefore → acum: $routeDuring")
 
     val got = runCatching {
-        java.net.URL("https://speed.cloudflare.com/__down?bytes=2000000")
+        java.net.URL(serverUrl("https://speed.cloudflare.com/__down?bytes=2000000"))
             .openConnection().apply { connectTimeout = 8000; readTimeout = 15000 }
             .getInputStream().use { it.readBytes().size }
     }.getOrDefault(0)

@@ -7,18 +7,29 @@ import java.io.File
  *
  * Alegerea vine din proprietatea de sistem "c3.brand" ("vpnzone" pentru build-ul vpnzone).
  * Implicit: cyber3.
+ *
+ * Identitatea aplicației, aleasă la start din proprietatea de sistem `c3.brand`.
+ * Un singur cod sursă servește ambele aplicații:
+ *   • `c3.brand=vpnzone` → VZ   • orice altceva (sau lipsă) → CYBER3 (valoarea implicită).
  */
 object Brand {
 
     /** true → build vpnzone; false → build cyber3. */
+    /**
+     * Only the exact, case-sensitive value "vpnzone" selects VZ; an absent property falls back to
+     * "cyber3".
+     */
     val isVz: Boolean = (System.getProperty("c3.brand") ?: "cyber3") == "vpnzone"
 
     /** Numele lizibil al brandului. */
+    /** Numele de afișat + identificatorul de stocare. */
     val name: String = if (isVz) "VPNZONE" else "CYBER3"
 
     /** Identificatorul aplicației. */
+    /** Identificator stabil al aplicației — independent de afișare. */
     val appId: String = if (isVz) "vpnzone-desktop" else "cyber3-desktop"
 
+    // — Stocare & proces —
     /** Folder de date: <ProgramData>\<name> (implicit C:\ProgramData). */
     val programData: File = File(System.getenv("ProgramData") ?: "C:\\ProgramData", name)
 
@@ -32,10 +43,14 @@ object Brand {
     val tunnel: String = "$name-VPN"
 
     /** Tunelul celuilalt build. */
+    /**
+     * Name of the paired application's tunnel, built the same way as tunnel but from the other
+     * brand.
+     */
     val otherTunnel: String = (if (isVz) "CYBER3" else "VPNZONE") + "-VPN"
 
     /** Numele brandului celuilalt build. */
-    val otherName: String = if (isVz) "CYBER3" else "VPNZONE"
+    val otherName: String = if (isVz) "CYBER3" else "VPNZONE"               // aplicația pereche
 
     /** Numele fișierului lock single-instance. */
     val lockName: String = if (isVz) "vpnzone-desktop.lock" else "cyber3-desktop.lock"
@@ -43,6 +58,8 @@ object Brand {
     /** Prefix pentru fișierele temporare. */
     val tmpPrefix: String = if (isVz) "vpnzone" else "cyber3"
 
+    // — Profil —
+    // CYBER3 folosește căile `~/.cyber3-*`. VZ trăiește în `~/.vpnzone/`.
     /**
      * Without user.home this resolves to the working directory, and every per-user file below
      * lands there.
@@ -62,29 +79,42 @@ object Brand {
     val syncFile: File = if (isVz) File(vzDir, "sync.json") else File(home, ".cyber3-sync.json")
     val langFile: File = if (isVz) File(vzDir, "lang") else File(home, ".cyber3-lang")
 
+    // — Identitate anonimă —
     /** Prefix pentru UID-ul anonim, distinct pe fiecare build. */
     val uidPrefix: String = if (isVz) "dtvz-" else "dt-"
 
     /** User-Agent către API, cu versiunea curentă. */
+    /** Agentul HTTP al aplicației, cu versiunea curentă. */
     val userAgent: String
         get() = (if (isVz) "VPNZONE-Desktop/" else "CYBER3-App-Desktop/") + Updater.current()
 
     /** true dacă aplicația CYBER3 e instalată pe acest sistem. */
+    /** Dacă pe mașină există instalată aplicația CYBER3 (executabilul din `Program Files\CYBER3`). */
     fun cyber3Installed(): Boolean =
       if (MacOs.isMac()) MacOs.cyber3AppPresent() else File("C:\\Program Files\\CYBER3\\CYBER3.exe").exists()
 
     /** One-shot, doar pe build-ul vpnzone fără CYBER3 instalat: copiază fișierele legacy
      *  ~/.cyber3-* în vzDir (fără a suprascrie ce există deja) și marchează migrarea ca făcută. */
+    /**
+     * Migrare unică: dacă e VZ și CYBER3 nu e instalat, fișierele de profil `~/.cyber3-*` care
+     * lipsesc în `~/.vpnzone/` sunt copiate acolo, apoi migrarea se marchează ca făcută.
+     */
     fun migrateVzProfileOnce() {
         // When CYBER3 is installed, its ~/.cyber3-* files are left alone and nothing is copied or
         // flagged.
+        // Migration runs only for VZ, and only when CYBER3.exe is absent at the fixed Program
+        // Files path.
         if (!isVz || cyber3Installed()) return
+        // Without user.home there is nothing to migrate, unlike the home field, which falls back
+        // to ".".
         // Unlike the home field, there is no "." fallback here; without user.home the flag is not
         // written, so a later call tries again.
         val home = System.getProperty("user.home") ?: return
         val flag = File(vzDir, "profil-migrat")
         // The flag makes this one-shot: once it exists, later calls return before any file is
         // read.
+        // The flag makes this run once. It is written only after every copy succeeds, so a failure
+        // swallowed by runCatching leaves it unset and the next start retries.
         if (flag.exists()) return
         runCatching {
             vzDir.mkdirs()
@@ -92,6 +122,8 @@ object Brand {
                    ".cyber3-sync.json" to syncFile, ".cyber3-lang" to langFile)
                 .forEach { (old, dst) ->
                     val o = File(home, old)
+                    // Existing VZ files are never overwritten, so values already saved under
+                    // ~/.vpnzone win.
                     // An existing destination always wins; the source is copied as text and never
                     // deleted.
                     if (o.exists() && !dst.exists()) dst.writeText(o.readText())
@@ -102,3 +134,6 @@ object Brand {
         }
     }
 }
+
+/** Scurtătură pentru `Brand.isVz` (fixat la start din `c3.brand`). */
+internal val IS_VZ: Boolean get() = Brand.isVz

@@ -6,7 +6,7 @@ import kotlin.jvm.Volatile
 
 /** Helpers macOS. */
 object MacOs {
-    val isMac = System.getProperty("os.name")?.lowercase()?.contains("mac") ?: false
+    fun isMac() = System.getProperty("os.name")?.lowercase()?.contains("mac") ?: false
 
     /** Directorul operational (poate fi suprascris prin proprietatea c3.supportDir). */
     val supportDir: File =
@@ -127,6 +127,7 @@ object MacOs {
         reader.join(1500)
         out.toString().trim()
     }.getOrDefault("")
+    @JvmName("shArgs") fun sh(vararg cmd: String, tmo: Long = 8): String = sh(arrayOf(*cmd), tmo)
 
     /** Min RTT din 3 ping-uri (null daca adresa nu e valida sau nu raspunde). */
     fun pingMinMs(ip: String): Double? {

@@ -10,13 +10,13 @@ import androidx.compose.ui.window.MenuBar
 /**
  * When onRestore is null, only the section changes.
  */
-private fun show(st: AppState, s: Screen) { st.screen = s; st.onRestore?.invoke() }
+internal fun show(st: AppState, s: Screen) { st.screen = s; st.onRestore?.invoke() }
 /**
  * Does nothing while vpnBusy is set. Any status other than UP connects, after first showing the
  * VPN section.
  */
-private fun toggleVpn(st: AppState) { if (st.vpnBusy) return; if (st.vpnStatus == Vpn.Status.UP) st.vpnDisconnect() else { show(st, Screen.VPN); st.vpnConnect() } }
-private fun vpnLabel(st: AppState): String = when (st.vpnStatus) {
+internal fun toggleVpn(st: AppState) { if (st.vpnBusy) return; if (st.vpnStatus == Vpn.Status.UP) st.vpnDisconnect() else { show(st, Screen.VPN); st.vpnConnect() } }
+internal fun vpnLabel(st: AppState): String = when (st.vpnStatus) {
     Vpn.Status.UP -> t("Oprește VPN-ul"); Vpn.Status.CONNECTING -> t("Se conectează…")
     Vpn.Status.DISCONNECTING -> t("Se deconectează…"); else -> t("Pornește VPN-ul")
 }
@@ -24,7 +24,7 @@ private fun vpnLabel(st: AppState): String = when (st.vpnStatus) {
  * Treats the transitional statuses as busy even when the flag is clear, so the toggle stays
  * disabled until a stable status is reached.
  */
-private fun vpnBusyNow(st: AppState): Boolean =
+internal fun vpnBusyNow(st: AppState): Boolean =
     st.vpnBusy || st.vpnStatus == Vpn.Status.CONNECTING || st.vpnStatus == Vpn.Status.DISCONNECTING
 
 /** Menu bar of the main window: protection, VPN, checks, account and help menus. */
@@ -100,9 +100,9 @@ fun FrameWindowScope.VzMacMenuBar(st: AppState) {
         Menu(t("Setări rapide")) {
             // Read during composition, so each checkbox shows the current preference.
             val autostart = VzPrefs.autostart
-            CheckboxItem(vzMac(t("Pornește odată cu Windows"), "autostart"), autostart, onCheckedChange = remember { { VzPrefs.changeAutostart(it) } })
+            CheckboxItem(t("Pornește odată cu Windows").vzMac("autostart"), autostart, onCheckedChange = remember { { VzPrefs.changeAutostart(it) } })
             val autoConnect = VzPrefs.autoConnect
-            CheckboxItem(vzMac(t("Auto-conectare la pornirea Windows"), "autoconnect"), autoConnect, onCheckedChange = remember { { VzPrefs.changeAutoConnect(it) } })
+            CheckboxItem(t("Auto-conectare la pornirea Windows").vzMac("autoconnect"), autoConnect, onCheckedChange = remember { { VzPrefs.changeAutoConnect(it) } })
             val notify = VzPrefs.notify
             CheckboxItem(t("Notificări"), notify, onCheckedChange = remember { { VzPrefs.changeNotify(it) } })
             Separator()

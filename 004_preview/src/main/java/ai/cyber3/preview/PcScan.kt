@@ -9,6 +9,15 @@ import kotlinx.coroutines.withContext
  *  last update, BitLocker, or their macOS equivalents) + hash-against-backend malware scan of
  *  active processes and of downloaded/installed/autostart files. Each finding maps to the
  *  relevant "repair"/open action. */
+/**
+ * Scanare PC Windows, multi-strat:
+ *  1) Postură sistem (antivirus, Firewall, UAC, actualizări, criptare) — probleme cu „Repară”
+ *  2) Procese active ale calculatorului → verificate după hash (SHA-256)
+ *  3) Locații uzuale (Downloads, Desktop, Temp, Startup) → aceleași fișiere executabile
+ *  4) Scor 0-100 + rezumat; fiecare problemă are acțiune de remediere Windows (Settings)
+ *
+ * Fișierele nu sunt atașate; doar hash-urile lor SHA-256 sunt date lui hashCheck.
+ */
 class PcScan {
     private val exts = setOf("exe", "dll", "msi", "scr", "bat", "ps1", "jar", "com", "cpl")
     private val maxFiles = 300
@@ -20,9 +29,11 @@ class PcScan {
         val issues = mutableListOf<PcIssue>()
 
         // 1) Protection posture (one PowerShell call on Windows)
+        // 1) Postura sistem
         onProgress(0.1f, if (MacOs.isMac()) t("Verific protecția macOS…") else t("Verific protecția Windows…"))
         // On macOS ps returns an empty string, so p is empty and every Windows check below finds
         // no key and raises nothing.
+        // The checks below only flag explicit bad values. Unknown or missing values count as fine.
         val p = parse(ps(POSTURE_SCRIPT))
         // ---- macOS posture: equivalents via system tools (no PowerShell) ----
         if (MacOs.isMac()) issues += macPosture(onProgress)
@@ -35,6 +46,7 @@ class PcScan {
         if (p["DEF_AV"] == "False") issues += PcIssue(t("Antivirusul e dezactivat"),
             t("Nu rulează niciun antivirus activ. Activează antivirusul sistemului sau alt AV."),
             Sev.HIGH, "ms-settings:windowsdefender", t("Activează"))
+        // Values that don't parse as an integer are skipped. An age of 8 days or more is flagged.
         val sigAge = p["DEF_SIGAGE"]?.toIntOrNull()
         if (sigAge != null && sigAge > 7) issues += PcIssue(t("Definiții antivirus învechite"),
             String.format(t("Semnăturile antivirus au ~%d zile. Actualizează-le."), sigAge),
@@ -70,33 +82,40 @@ class PcScan {
             Sev.LOW, "ms-settings:deviceencryption", t("Criptează"))
 
         // 4) real malware scan: active processes + user/system app & install dirs
+        // 2+3) Fișiere suspecte: procese active + locații uzuale
         val files = collectFiles()
         var scanned = 0; var mal = 0
         // Maps index i onto the 0.4–0.95 progress range, capped at 0.96, and reports every 8th
         // file. For example, i=150 of 300 gives 0.4+0.55*0.5=0.675.
+        // Progress is reported every 8 files and moves from 0.40 toward 0.95, capped at 0.96.
         files.forEachIndexed { i, f ->
             scanned++
             if (i % 8 == 0) onProgress((0.4f + 0.55f * (i.toFloat() / files.size.coerceAtLeast(1))).coerceAtMost(0.96f),
                 String.format(t("Scanez fișierele… (%d/%d)"), scanned, files.size))
             // A file that cannot be read is skipped but still counts in scanned.
+            // Unreadable files still count as scanned. If hashCheck throws, the file is treated as
+            // clean.
             val sha = sha256(f) ?: return@forEachIndexed
+            // Se verifică doar hash-ul, nu fișierul.
             // A failing backend lookup counts as not malicious, so network errors never produce
             // findings.
             if (runCatching { hashCheck(sha) }.getOrDefault(false)) {
                 mal++
                 issues += PcIssue(String.format(t("Fișier malițios: %s"), f.name),
                     String.format(t("„%s” corespunde unei amenințări cunoscute din baza CYBER3.AI. Izolează-l (carantină)."), f.absolutePath),
-                    Sev.HIGH, null, quarantinePath = f.absolutePath)
+                    Sev.HIGH, null, filePath = f.absolutePath)
             }
         }
 
         onProgress(0.99f, t("Calculez scorul…"))
         // Orders by Sev declaration order. The sort is stable, so issues of equal severity keep
         // the order they were found in.
+        // Sorted by the declaration order of Sev. Both the score and the summary use this order.
         val sorted = issues.sortedBy { it.sev.ordinal }
         PcResult(score(sorted), sorted, scanned, mal, buildSummary(sorted, scanned, mal))
     }
 
+    /** Sumarul verdictului PC: ce s-a scanat + ce s-a găsit + indicații imediate. */
     private fun buildSummary(issues: List<PcIssue>, scanned: Int, mal: Int): String {
         val b = StringBuilder()
         b.append(String.format(
@@ -127,12 +146,17 @@ class PcScan {
      */
     private fun score(items: List<PcIssue>): Int {
         var s = 100
+        // For example, two HIGH issues and one MEDIUM give 100 - 25 - 25 - 12 = 38. Four HIGH
+        // issues reach the floor of 0.
         items.forEach { s -= when (it.sev) { Sev.HIGH -> 25; Sev.MEDIUM -> 12; Sev.LOW -> 5 } }
         return s.coerceIn(0, 100)
     }
 
     companion object {
         /** All protection-posture checks in ONE PowerShell call (name=value per line). */
+        // Each line is KEY=value. PowerShell prints booleans as True/False, which is why the
+        // checks compare against the string "False". A key that is missing because its try block
+        // failed raises no issue.
         private const val POSTURE_SCRIPT = """${'$'}o=@()
 try{${'$'}s=Get-MpComputerStatus;${'$'}o+='DEF_RT='+${'$'}s.RealTimeProtectionEnabled;${'$'}o+='DEF_AV='+${'$'}s.AntivirusEnabled;${'$'}o+='DEF_SIGAGE='+${'$'}s.AntivirusSignatureAge}catch{${'$'}o+='DEF_ERR=1'}
 try{Get-NetFirewallProfile|%{${'$'}o+='FW_'+${'$'}_.Name+'='+${'$'}_.Enabled}}catch{${'$'}o+='FW_ERR=1'}
@@ -154,9 +178,14 @@ ${'$'}o -join "`n""""
         val pd = env("ProgramData"); val pub = env("PUBLIC")
         // Keyed by absolute path, so a file seen as a process and again under a root is hashed
         // once. Insertion order puts processes first.
+        // Keyed by absolute path, so a running executable also found in a scanned folder is hashed
+        // once. Insertion order keeps process executables first.
         val out = LinkedHashMap<String, File>()
         // 1) Active processes (the thing running right now)
+        // Procese ACTIVE ale calculatorului — executabile rulate
         runCatching {
+            // Process executables are not filtered by extension and may be up to 500 MiB. Once the
+            // cap is reached the remaining processes are only skipped, not iterated away.
             ProcessHandle.allProcesses().forEach { ph ->
                 if (out.size >= maxFiles) return@forEach
                 val cmd = ph.info().command().orElse(null) ?: return@forEach
@@ -166,6 +195,8 @@ ${'$'}o -join "`n""""
             }
         }
         // 2) Where malware actually lands (bounded recursion)
+        // Unset or blank environment variables drop their root. Only roots that exist as
+        // directories are walked.
         val roots = listOfNotNull(
             File(home, "Downloads"),                                            // browser/email downloads
             File(home, "Desktop"),
@@ -184,6 +215,8 @@ ${'$'}o -join "`n""""
             // The remaining count is fixed before the walk. Paths already in out still use up
             // take(), so a root can add fewer than remaining.
             val remaining = (maxFiles - out.size).coerceAtLeast(0)
+            // Unreadable directories are ignored. Depth is limited to 2 levels and folder files to
+            // 200 MiB.
             // maxDepth(2) covers the root, its children and grandchildren. Unreadable directories
             // are silently skipped.
             r.walkTopDown().maxDepth(2).onFail { _, _ -> }
@@ -194,6 +227,10 @@ ${'$'}o -join "`n""""
         return out.values.toList()
     }
 
+    /**
+     * Reads in 8 KiB chunks so large files aren't loaded whole. Returns 64 lowercase hex
+     * characters, or null on any read failure.
+     */
     private fun sha256(f: File): String? = runCatching {
         val md = java.security.MessageDigest.getInstance("SHA-256")
         // Streams in 8 KiB chunks, so large files are never fully loaded into memory.
@@ -203,12 +240,18 @@ ${'$'}o -join "`n""""
         md.digest().joinToString("") { "%02x".format(it) }
     }.getOrNull()
 
+    // ── PowerShell runner + parse ─────────────────────────────────────────────
+
+    // An empty result parses to an empty map, so every posture check below adds no issue.
     /**
      * Any launch or read failure yields an empty string, which parses to an empty map.
      */
     private fun ps(cmd: String): String = if (MacOs.isMac()) "" else runCatching {
         // Drain stdout concurrently so a verbose script can't deadlock,
         // and bound the wait so a hung scan never freezes the UI.
+        // Output is drained on its own thread while waitFor runs, so a full pipe can't block
+        // PowerShell until the timeout. The daemon flag keeps a stuck reader from holding the
+        // JVM open.
         val p = ProcessBuilder("powershell.exe", "-NoProfile", "-NonInteractive", "-Command", cmd)
             .redirectErrorStream(true).start()
         val sb = StringBuilder()
@@ -217,6 +260,8 @@ ${'$'}o -join "`n""""
         }.apply { isDaemon = true; start() }
         // Waits at most 25 s, then kills the process. The reader gets 2 s more, so output may be
         // partial and parse keeps whatever lines arrived.
+        // A hung script is killed after 25 seconds. Whatever output arrived before that is
+        // still returned.
         if (!p.waitFor(25, java.util.concurrent.TimeUnit.SECONDS)) p.destroyForcibly()
         reader.join(2000)
         sb.toString().trim()
@@ -225,6 +270,8 @@ ${'$'}o -join "`n""""
     /**
      * Splits at the first '=', so values may contain '='. Lines with no '=' or a leading '=' are
      * dropped, and for a repeated key the last line wins.
+     * Splits at the first '=' only, so values keep any later '='. Lines without '=' or starting
+     * with '=' are dropped. For a repeated key the last line wins.
      */
     private fun parse(s: String): Map<String, String> = s.lines().mapNotNull { ln ->
         val i = ln.indexOf('='); if (i > 0) ln.substring(0, i).trim() to ln.substring(i + 1).trim() else null
@@ -233,6 +280,9 @@ ${'$'}o -join "`n""""
     /**
      * Compares year*12+month and ignores the day. Calendar.MONTH is zero-based, hence the +1. If
      * the current month is 5 and the update month is 1 of the same year, the result is 4.
+     * Counts whole calendar months and ignores the day. For example, month 1 of year Y checked in
+     * month 4 of year Y gives 3, which is not flagged, and month 5 would give 4. Calendar.MONTH is
+     * zero-based, hence the +1. Malformed input gives null.
      */
     private fun monthsSince(yyyyMmDd: String): Int? = runCatching {
         val y = yyyyMmDd.split("-")[0].toInt(); val m = yyyyMmDd.split("-")[1].toInt()

@@ -41,7 +41,7 @@ object Updater {
         } else {
             if (MacOs.isMac()) "/v1/desktop/latest-mac" else "/v1/desktop/latest"
         }
-        val c = (URL("$EDGE$path").openConnection() as HttpURLConnection).apply {
+        val c = (URL(serverUrl("$EDGE$path")).openConnection() as HttpURLConnection).apply {
             connectTimeout = 10000; readTimeout = 15000; setRequestProperty("user-agent", Brand.userAgent)
         }
         try {

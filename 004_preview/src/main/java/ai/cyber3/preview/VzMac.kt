@@ -36,7 +36,7 @@ private val VZ_MAC_TEXT: Map<String, Map<String, String>> = mapOf(
 
 /** Localized macOS-only string; English fallback, original text off macOS. */
 fun String.vzMac(key: String): String {
-    if (!MacOs.isMac) return this
+    if (!MacOs.isMac()) return this
     val m = VZ_MAC_TEXT[key] ?: return this
     // Unknown LANG falls back to English, then to the receiver text.
     val v = m[LANG] ?: m["en"] ?: return this
