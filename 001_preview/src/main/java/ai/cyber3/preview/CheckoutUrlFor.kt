@@ -3,5 +3,5 @@ package ai.cyber3.preview
 /**
  * The tier is mapped through vpnCheckoutTier; the period passes unchanged.
  */
-private fun checkoutUrlFor(tier: String, period: String): String =
+internal fun checkoutUrlFor(tier: String, period: String): String? =
     Vpn.checkoutUrl(vpnCheckoutTier(tier), period)

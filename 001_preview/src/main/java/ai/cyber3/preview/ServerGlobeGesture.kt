@@ -13,6 +13,7 @@ import androidx.compose.ui.unit.Velocity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 // ── One-finger drag (pan) + two-finger pinch (zoom) → spin the CLIENT globe
@@ -76,6 +77,6 @@ internal suspend fun AwaitPointerEventScope.serverGlobeGesture(
     var vA = (vDeg.y / radius * 57.3f).coerceIn(-240f, 240f)
     // Release speeds up to 15°/s on both axes end without a fling.
     if (abs(vL) > 15f || abs(vA) > 15f) {
-        animJob.value = scope.launch { fling(vL, vA, camLon, camLat) }
+        animJob.value = scope.launch { inertiaSpin(Ref.FloatRef().apply { element = vL }, Ref.FloatRef().apply { element = vA }, camLon, camLat) }
     }
 }

@@ -3,7 +3,7 @@ package ai.cyber3.preview
 /**
  * Plain vars, not Compose state, so changing lon or lat triggers no recomposition.
  */
-private class GlobeAim {
+internal class GlobeAim {
     var lon = 15f
     var lat = 30f
 }

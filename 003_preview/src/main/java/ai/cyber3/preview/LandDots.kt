@@ -8,7 +8,7 @@ import kotlin.math.sin
 
 /** The land masses of the world as dots on the unit sphere, built once
  *  from the outline rings in "/world-outlines.json". */
-private object LandDots {
+internal object LandDots {
     /** x,y,z triplets on the unit sphere. */
     @Volatile private var dots: FloatArray? = null
 

@@ -65,7 +65,7 @@ fun t(ro: String): String {
     TR[LANG]?.get(ro)?.let { return it }
     // fallback: dicționarul VZX pe limbă, apoi EN, apoi VZX pe EN, apoi originalul
     return VZX[LANG]?.get(ro)
-        ?: EN[ro]
+        ?: getEN()[ro]
         ?: VZX["en"]?.get(ro)
         ?: ro
 }
@@ -73,12 +73,12 @@ fun t(ro: String): String {
 // Dicționarele pe limbă, încărcate leneș la prima traducere (pe RO nu se ating).
 private val TR: Map<String, Map<String, String>> by lazy {
     mapOf(
-        "en" to EN, "zh" to ZH, "ru" to RU, "es" to ES, "de" to DE,
+        "en" to getEN(), "zh" to ZH, "ru" to RU, "es" to ES, "de" to DE,
         "fr" to FR, "it" to IT, "ar" to AR, "fa" to FA, "he" to HE
     )
 }
 
 // Dicționarul VPNZONE pe limbă: tabelele ar/fa/he țin doar textele VPNZONE; pe EN e tabela completă.
 private val VZX: Map<String, Map<String, String>> by lazy {
-    mapOf("en" to EN, "ar" to AR, "fa" to FA, "he" to HE)
+    mapOf("en" to getEN(), "ar" to AR, "fa" to FA, "he" to HE)
 }

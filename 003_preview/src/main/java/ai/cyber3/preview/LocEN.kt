@@ -1,7 +1,7 @@
 package ai.cyber3.preview
 
 // Romanian → English UI string table, keyed by the Romanian text.
-val EN = mapOf(
+private val EN = mapOf(
     "%d breșe ⚠️" to "%d breaches ⚠️",
     "%d fișiere scanate • %d amenințări" to "%d files scanned • %d threats",
     "%d probleme de securitate" to "%d security issues",

@@ -19,3 +19,6 @@ suspend fun requestFilePoller(st: AppState) {
         if (had) st.onRestore?.invoke()
     }
 }
+
+// Fișierul de cerere: o a doua pornire îl scrie și iese; prima instanță îl citește mai sus.
+fun showRequestFile(): File = File(System.getProperty("java.io.tmpdir"), Brand.tmpPrefix + "-show.request")

@@ -71,7 +71,7 @@ internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.se
                 // axis exceeds 15.
                 val sLon = (-fling.x / s * 57.3f).coerceIn(-240f, 240f); val sLat = (fling.y / s * 57.3f).coerceIn(-240f, 240f)
                 if (kotlin.math.abs(sLon) > 15f || kotlin.math.abs(sLat) > 15f)
-                    animJob.value = scope.launch(block = serverGlobeFling(sLon, sLat, camLon, camLat))
+                    animJob.value = scope.launch { applyCameraMomentum(kotlin.jvm.internal.Ref.FloatRef().apply { element = sLon }, kotlin.jvm.internal.Ref.FloatRef().apply { element = sLat }, camLon, camLat) }
             }
         }
 }

@@ -5,7 +5,7 @@ import kotlin.Pair
 import kotlinx.coroutines.delay
 
 // După 12 s, ancorează meniul tray lângă colțul dreapta-jos al ecranului implicit.
-suspend fun trayPositionSetter(trayAt: MutableState<Pair<Int, Int>>) {
+suspend fun trayPositionSetter(trayAt: MutableState<Pair<Int, Int>?>) {
     delay(12_000)
     val b = java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().defaultScreenDevice
         .defaultConfiguration.bounds

@@ -3,13 +3,20 @@ package ai.cyber3.preview
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.window.FrameWindowScope
+import java.awt.EventQueue
+import kotlinx.coroutines.delay
 
 /**
  * The main Cyber3 window's content, a `FrameWindowScope.() -> Unit` lambda
  * that `main()` passes to `Window(content = ...)`.
+ * UI of the main application window. Presents the window, publishes it
+ * through [mainWin], mirrors its shown and minimized state into VzLive
+ * and renders [App].
  */
 
 internal class MainWindowContent(
@@ -19,7 +26,7 @@ internal class MainWindowContent(
 ) {
     @Composable operator fun invoke(scope: FrameWindowScope) {
         if (IS_VZ) {
-            LaunchedEffect(Unit) { scope.startupEffect() }
+            LaunchedEffect(Unit) { raiseWindowBriefly(scope) }
         }
         // Clears the iconified bit and brings the window to the front.
         val deiconify = remember(scope) {
@@ -40,14 +47,23 @@ internal class MainWindowContent(
             // Keyed on the window, so a new window gets a fresh listener and the old one is
             // removed rather than left attached twice.
             DisposableEffect(scope.window) {
-                val listener = MainWindowListener(windowVisible, deiconify, scope, startMs)
+                val listener = DeiconifyListener(windowVisible, deiconify, scope, startMs)
                 scope.window.addWindowListener(listener)
                 // If the window is already showing, bring it forward and keep it on top.
                 if (scope.window.isShowing) {
                     deiconify()
                     scope.window.isAlwaysOnTop = true
                 }
-                onDispose { scope.window.removeWindowListener(listener) }
+                RemoveWindowListener(scope, listener)
+            }
+        }
+        if (!MacOs.isMac() && !IS_VZ) {
+            LaunchedEffect(Unit) {
+                while (!scope.window.isShowing) delay(100)
+                // Runs once and clears the always-on-top set above, so that flag only lifts the
+                // window at first show. Showing already queued the window-opened event (which pins
+                // it), so the clear is queued behind it.
+                EventQueue.invokeLater { scope.window.isAlwaysOnTop = false }
             }
         }
 
@@ -57,36 +73,45 @@ internal class MainWindowContent(
 
         // macOS application menu bar.
         if (MacOs.isMac() && !IS_VZ) {
-            MacMenuBar(scope, st)
+            scope.MacMenuBar(st)
         }
         // VZ-only macOS menu bar.
         if (MacOs.isMac() && IS_VZ) {
-            VzMacMenuBar(scope, st)
+            scope.VzMacMenuBar(st)
         }
 
         // Track the main window in mainWin.
-        androidx.compose.runtime.LaunchedEffect(scope.window) { scope.mainWindowEffect(mainWin) }
+        androidx.compose.runtime.LaunchedEffect(scope.window) { scope.recordMainWindow(mainWin) }
 
         // QA: VZ_QA_MINIMIZE_AFTER minimizes the window after a delay.
         val minimizeAfter = System.getenv("VZ_QA_MINIMIZE_AFTER")?.toLongOrNull()
         // An unset or non-numeric value gives null, so no minimize is scheduled.
         if (minimizeAfter != null) {
-            LaunchedEffect(Unit) { scope.delayedMinimize(minimizeAfter) }
+            LaunchedEffect(Unit) { scope.restoreWindowAfterDelay(minimizeAfter) }
         }
         // Keep VzLive's minimized state in sync with the window. SideEffect
         // forwards windowVisible on each recomposition.
         DisposableEffect(scope.window) {
             val sl = java.awt.event.WindowStateListener { e ->
-                VzLive.setMinimized((e.newState and java.awt.Frame.ICONIFIED) != 0)
+                VzLive.minimized = (e.newState and java.awt.Frame.ICONIFIED) != 0
             }
             scope.window.addWindowStateListener(sl)
             // The state listener fires only on changes, so the current state is pushed once here
             // for a window that starts iconified.
-            VzLive.setMinimized((scope.window.extendedState and java.awt.Frame.ICONIFIED) != 0)
-            onDispose { scope.window.removeWindowStateListener(sl) }
+            VzLive.minimized = (scope.window.extendedState and java.awt.Frame.ICONIFIED) != 0
+            RemoveWindowStateListener(scope, sl)
         }
-        SideEffect { VzLive.setShown(windowVisible.value) }
+        // Runs after each successful recomposition, so VzLive.shown matches windowVisible as of
+        // the last composition.
+        SideEffect { VzLive.shown = windowVisible.value }
 
         App(st)
+    }
+}
+
+// Follow [windowVisible] with the window's visibility.
+internal suspend fun FrameWindowScope.visibilityEffect(windowVisible: MutableState<Boolean>) {
+    snapshotFlow { windowVisible.value }.collect { visible ->
+        window.isVisible = visible
     }
 }

@@ -1,4 +1,4 @@
 package ai.cyber3.preview
 
-/** Încarcă starea curentă a abonamentului VPN. */
-internal fun loadVpnMe(): Vpn.Me = Vpn.me()
+/** Tier-ul de facturare pentru planul ales: numele planului din /me („faster” = VPN Nelimitat, „max” = Protecție maximă). */
+internal fun vpnCheckoutTier(t: String): String = t

@@ -1,0 +1,41 @@
+package ai.cyber3.preview
+
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+class LocTest {
+    private val placeholder = Regex("%[sd]")
+    private fun marks(s: String) = placeholder.findAll(s).map { it.value }.toList()
+
+    @AfterTest fun back() = setLangTemp("en")
+
+    @Test fun `romanian returns the key and a missing key falls back to English, then to the key`() {
+        setLangTemp("ro")
+        assertEquals("Activează", t("Activează"))
+        setLangTemp("he")
+        val onlyEn = getEN().keys.first { it !in HE }
+        assertEquals(getEN()[onlyEn], t(onlyEn))
+        assertEquals("nu există în tabele", t("nu există în tabele"))
+    }
+
+    @Test fun `every full table holds every EN key with the same placeholders`() {
+        for ((lang, table) in mapOf("es" to ES, "fr" to FR, "de" to DE, "it" to IT, "ru" to RU, "zh" to ZH)) {
+            assertEquals(getEN().keys, table.keys, "keys of $lang")
+        }
+        for (lang in SUPPORTED) {
+            setLangTemp(lang)
+            getEN().keys.forEach { k -> assertEquals(marks(k), marks(t(k)), "$lang: $k") }
+        }
+    }
+
+    @Test fun `setLang switches t() and saves the choice`() {
+        setLangTemp("en")
+        setLang("de")
+        assertEquals(DE["Activează"], t("Activează"))
+        assertEquals("de", Brand.langFile.readText())
+        setLang("xx")
+        assertEquals("de", LANG)
+    }
+}

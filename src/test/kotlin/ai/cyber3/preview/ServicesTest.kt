@@ -1,0 +1,50 @@
+package ai.cyber3.preview
+
+import org.json.JSONObject
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+/** The program's own clients of the outside services, pointed at the stand-in with c3.server. */
+class ServicesTest {
+    private val env = TestEnv
+
+    @Test fun `vpn plan is free with a daily cap, checkout leaves it unpaid, the cap is reported`() {
+        val me = Vpn.me()!!
+        assertFalse(me.premium); assertEquals(300L * 1024 * 1024, me.cap); assertFalse(me.capped)
+        assertNotNull(Vpn.checkoutUrl("faster", "monthly"))
+        assertFalse(Vpn.me()!!.premium)
+        env.call("POST", "/test/usage", JSONObject().put("user_id", Vpn.uid()).put("bytes", me.cap).toString())
+        assertTrue(Vpn.me()!!.capped)
+        assertTrue(Vpn.nodes().isNotEmpty())
+    }
+
+    @Test fun `update feed gives the channel's latest version`() {
+        assertEquals("1.9.2", Updater.latest()?.version)
+    }
+
+    @Test fun `account sign-in, devices, bad email, rate limit and a revoked key signing out`() {
+        assertEquals(t("Adresa de email nu e validă."), Account.requestCode("not-an-email"))
+        val email = "user@example.com"
+        assertNull(Account.requestCode(email))
+        assertEquals(t("Cod greșit sau expirat. Reîncearcă."), Account.verify(email, "000000"))
+        assertNull(Account.verify(email, env.codeFor(email)))
+        assertTrue(Account.loggedIn()); assertEquals(email, Account.email())
+        val devices = Account.devices()!!
+        assertEquals(1, devices.size)
+        repeat(4) { Account.requestCode(email) }
+        assertEquals(t("Prea multe cereri. Încearcă din nou peste o oră."), Account.requestCode(email))
+        assertTrue(Account.revoke(devices.single().id))
+        assertNull(Account.devices())
+        assertFalse(Account.loggedIn(), "a 401 signs out")
+    }
+
+    @Test fun `soc enrolment takes a known code only`() {
+        assertNull(SocAgent.enroll("WRONG-0000"))
+        assertEquals("ACME Security SRL", SocAgent.enroll("acme-7421"))
+        assertTrue(SocAgent.isEnrolled())
+    }
+}

@@ -1,0 +1,58 @@
+package ai.cyber3.preview
+
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.URL
+
+/**
+ * One stand-in server (stubs/server.py) for the whole test JVM, on a free port, with `c3.server`
+ * pointing at it and `user.home` (a folder under target/, set by Surefire) emptied once, its
+ * `.cyber3-sensor` naming the stub as the local SOC sensor. Touch [TestEnv.base] before any
+ * program object is used.
+ */
+object TestEnv {
+    val home = File(System.getProperty("user.home"))
+    val port: Int = ServerSocket(0).use { it.localPort }
+    val base = "http://127.0.0.1:$port"
+    private val proc: Process
+
+    init {
+        home.deleteRecursively(); home.mkdirs()
+        System.getenv("ProgramData")?.let { File(it).deleteRecursively() }
+        File(home, ".cyber3-sensor").writeText("127.0.0.1:$port")
+        val stubs = File(System.getProperty("stubs.dir") ?: "stubs")
+        proc = ProcessBuilder("python3", "-u", File(stubs, "server.py").path, port.toString())
+            .redirectErrorStream(true).redirectOutput(File(home.parentFile, "stub.log")).start()
+        Runtime.getRuntime().addShutdownHook(Thread { proc.destroy() })
+        System.setProperty("c3.server", base)
+        val t0 = System.currentTimeMillis()
+        while (runCatching { call("GET", "/v1/manifest").first }.getOrNull() != 200) {
+            check(System.currentTimeMillis() - t0 < 15_000) { "stub server did not start" }
+            Thread.sleep(100)
+        }
+    }
+
+    /** A raw call to the stub, for what a test must arrange or read back (e.g. the printed code). */
+    fun call(method: String, path: String, body: String? = null, bearer: String? = null): Pair<Int, String> {
+        val c = URL(base + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        if (bearer != null) c.setRequestProperty("Authorization", "Bearer $bearer")
+        if (body != null) { c.doOutput = true; c.setRequestProperty("content-type", "application/json"); c.outputStream.use { it.write(body.toByteArray()) } }
+        val code = c.responseCode
+        return code to ((if (code < 400) c.inputStream else c.errorStream)?.bufferedReader()?.use { it.readText() } ?: "")
+    }
+
+    /** The last sign-in code the stub printed ("sent") for [email]. */
+    fun codeFor(email: String): String =
+        Regex("emailed code for ${Regex.escape(email)} \\([^)]*\\): (\\d{6})").findAll(File(home.parentFile, "stub.log").readText()).last().groupValues[1]
+
+    /** Waits until [cond] holds (state written on the UI thread), or fails after [ms]. */
+    fun waitFor(ms: Long = 20_000, what: String = "condition", cond: () -> Boolean) {
+        val t0 = System.currentTimeMillis()
+        while (!cond()) {
+            check(System.currentTimeMillis() - t0 < ms) { "timed out waiting for $what" }
+            Thread.sleep(50)
+        }
+    }
+}
