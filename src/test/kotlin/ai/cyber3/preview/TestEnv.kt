@@ -26,6 +26,7 @@ object TestEnv {
             .redirectErrorStream(true).redirectOutput(File(home.parentFile, "stub.log")).start()
         Runtime.getRuntime().addShutdownHook(Thread { proc.destroy() })
         System.setProperty("c3.server", base)
+        System.setProperty("c3.scan", "127.0.0.0/29")
         val t0 = System.currentTimeMillis()
         while (runCatching { call("GET", "/v1/manifest").first }.getOrNull() != 200) {
             check(System.currentTimeMillis() - t0 < 15_000) { "stub server did not start" }

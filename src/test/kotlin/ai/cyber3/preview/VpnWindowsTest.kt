@@ -1,0 +1,32 @@
+package ai.cyber3.preview
+
+import org.json.JSONObject
+import java.io.File
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/**
+ * The Windows branch of the VPN job, driven through the code's own checks: os.name says Windows,
+ * and the files the guardian would write are laid in the temporary ProgramData.
+ */
+class VpnWindowsTest {
+    @Test fun `connect writes the tunnel config, reaches UP from vpn json, and a used-up free cap is reported`() {
+        val env = TestEnv   // starts the JDK's networking first: it picks its platform from os.name once
+        System.setProperty("os.name", "Windows 11")
+        val pd = Brand.programData.apply { mkdirs() }
+        File(pd, "guardian.alive").writeText((System.currentTimeMillis() / 1000).toString())
+        File("C:\\Program Files\\WireGuard\\wireguard.exe").writeText("")
+        val st = AppState()
+
+        st.vpnConnect()
+        env.waitFor(what = "tunnel config") { File(pd, "vpn-up.conf").exists() }
+        assertTrue("[Peer]" in File(pd, "vpn-up.conf").readText())
+        File(pd, "vpn.json").writeText(JSONObject().put("up", true).put("ts", System.currentTimeMillis() / 1000).toString())
+        env.waitFor(what = "UP") { st.vpnStatus == Vpn.Status.UP && !st.vpnBusy }
+
+        env.call("POST", "/test/usage", JSONObject().put("user_id", Vpn.uid()).put("bytes", 400L shl 20).toString())
+        st.vpnConnect()
+        env.waitFor(what = "CAP_REACHED") { st.vpnStatus == Vpn.Status.CAP_REACHED && !st.vpnBusy }
+    }
+}
