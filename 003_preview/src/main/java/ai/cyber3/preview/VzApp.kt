@@ -44,7 +44,7 @@ import kotlin.jvm.internal.Ref
 // ── VPNZONE: fereastra cu globul în prim-plan, panoul VPN și meniul tray propriu. ──
 
 private const val TRAY_W = 300
-private const val TRAY_H = 330
+private const val TRAY_H = 300
 
 /** Rădăcina VPNZONE: globul pe toată fereastra, panoul VPN la stânga; Setări și Cont cu săgeata „înapoi”. */
 @Composable
