@@ -22,11 +22,10 @@ internal object C3 {
     val White = Color(0xFFFFFFFF)
     val Muted = if (IS_VZ) Color(0xFF7A8A8E) else Color(0xFF9FB3D1)
     /**
-     * In the CYBER3 palette, Safe, Warn, Danger and Red are all 0xFFFF0000; only VZ gives each its
-     * own colour.
+     * Each verdict has its own colour in both palettes: safe green, warning gold, danger red.
      */
-    val Safe = if (IS_VZ) Color(0xFF00FF9C) else Color(0xFFFF0000)
-    val Warn = if (IS_VZ) Color(0xFFD4AF37) else Color(0xFFFF0000)
+    val Safe = if (IS_VZ) Color(0xFF00FF9C) else Color(0xFF00E676)
+    val Warn = if (IS_VZ) Color(0xFFD4AF37) else Color(0xFFFFC233)
     val Danger = if (IS_VZ) Color(0xFFE5484D) else Color(0xFFFF0000)
     val Gold = if (IS_VZ) Color(0xFFE9B949) else Color(0xFFFFC233)
     val Green = if (IS_VZ) Color(0xFF00FF9C) else Color(0xFF00E676)
