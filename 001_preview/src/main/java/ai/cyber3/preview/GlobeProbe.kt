@@ -182,7 +182,7 @@ object GlobeProbe {
     internal suspend fun refreshLatency() {
         // Ping all nodes in parallel.
         val results = coroutineScope {
-            GLOBE_NODES.map { n -> async { n.name to pingMin(n.ip) } }.awaitAll()
+            GLOBE_NODES.filter { it.ip.isNotBlank() }.map { n -> async { n.name to pingMin(n.ip) } }.awaitAll()
         }
         var any = false
         for ((name, ms) in results) {
