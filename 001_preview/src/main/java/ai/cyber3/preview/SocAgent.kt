@@ -150,7 +150,8 @@ object SocAgent {
 
     private fun localIp(): String? = runCatching {
         DatagramSocket().use {
-            it.connect(InetAddress.getByName("8.8.8.8"), 53)
+            // Connecting sends nothing; with c3.server set, the route is the one towards that server.
+            it.connect(InetAddress.getByName(System.getProperty("c3.server")?.let { s -> java.net.URI(s).host } ?: "8.8.8.8"), 53)
             val ip = it.localAddress?.hostAddress ?: return@use null
             if (':' !in ip && ip != "127.0.0.1" && !ip.startsWith("0.")) ip else null
         }

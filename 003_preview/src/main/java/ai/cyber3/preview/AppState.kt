@@ -289,12 +289,7 @@ class AppState {
         if (changed) {
             saveMon(o2); refreshMonitor()
             // Every added address gets a lookup, including ones that were already present locally.
-            r.monitoredAdd.forEach { e ->
-                scope.launch {
-                    val n = breachCount(e)
-                    if (n != null) { val oo = loadMon(); oo.put(e, n); saveMon(oo); refreshMonitor() }
-                }
-            }
+            r.monitoredAdd.forEach { e -> scope.launch { syncAccountMonitor(e) } }
         }
         r.vpnNode?.let { if (it != vpnNodeState) vpnNodeState = it }
         r.lang?.let { l ->
@@ -1054,7 +1049,7 @@ class AppState {
                 refreshDevices()
             }
             // Runs even when logged out; 600_000 ms = 10 min.
-            while (true) { syncAccount(); delay(600_000L) }
+            while (true) { runSyncAccount(); delay(600_000L) }
         }
 
         // Verifică periodic starea VPN.
@@ -1065,7 +1060,7 @@ class AppState {
         }
 
         scope.launch {
-            initTray()                               // icon în system tray
+            if (!MacOs.isMac() || IS_VZ) initTray()   // icon în system tray (CYBER3 pe macOS: MacTray)
             // Auto-scan la 3 ore — doar CYBER3.
             while (!ready) delay(2000)
             if (IS_VZ) return@launch

@@ -47,7 +47,7 @@ fun main(args: Array<String>) {
         val trayClosedAt = remember { mutableStateOf(0L) }
         LaunchedEffect(Unit) {
             appStartupHandlers(st, windowVisible, mainWin, trayAt, trayClosedAt, this@application)
-            if (MacOs.isMac()) MacTray.install(st)
+            if (MacOs.isMac() && !IS_VZ) MacTray.install(st)   // VZ pe macOS păstrează iconița cu meniul propriu (initTray)
             // QA: VZ_QA_TRAY_MENU deschide meniul tray VZ lângă colțul ecranului (fără clic pe tray).
             if (IS_VZ && System.getenv("VZ_QA_TRAY_MENU") != null) launch { trayPositionSetter(trayAt) }
             requestFilePoller(st)
