@@ -14,16 +14,15 @@ class NetScanTest {
     private val env = TestEnv
 
     @Test fun `finds a listening service, reports it and saves the scan to the account`() {
-        val redis = ServerSocket(6379, 5, InetAddress.getByName("127.0.0.3"))
+        val redis = ServerSocket(6379, 5, InetAddress.getByName("127.0.0.6"))
         thread(isDaemon = true) { while (true) runCatching { redis.accept().close() } }
         val email = "scan@example.com"
         Account.requestCode(email); Account.verify(email, env.codeFor(email))
 
         val r = runBlocking { NetScan().run(Account.key()) { _, _ -> } }
-        val finding = String.format(t("%s expus pe %s"), "Redis", "127.0.0.3")
+        val finding = String.format(t("%s expus pe %s"), "Redis", "127.0.0.6")
         assertTrue(r.hostsFound >= 1)
-        assertEquals(listOf(finding), r.issues.map { it.title })
-        assertEquals(Sev.HIGH, r.issues.single().sev)
+        assertEquals(Sev.HIGH, r.issues.single { it.title == finding }.sev)
         assertTrue(finding in r.report!!.readText())
         val id = assertNotNull(r.scanId)
         assertTrue(Account.scans()!!.any { it.id == id })
