@@ -7,13 +7,22 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 /**
- * The Windows branch of the VPN job, driven through the code's own checks: os.name says Windows,
+ * The Windows branches of the VPN and SOC-isolation jobs, driven through the code's own checks: os.name says Windows,
  * and the files the guardian would write are laid in the temporary ProgramData.
  */
-class VpnWindowsTest {
+class WindowsBranchTest {
+    // TestEnv starts the JDK's networking first: it picks its platform from os.name once.
+    private val env = TestEnv.also { System.setProperty("os.name", "Windows 11") }
+
+    @Test fun `the SOC's isolate command reaches the guardian, and heartbeats go to the local sensor`() {
+        SocAgent.enroll("ACME-7421")
+        env.call("POST", "/test/soc/command", "{\"cmd\":\"isolate\"}")
+        AppState()
+        env.waitFor(what = "isolate.cmd") { File(System.getenv("ProgramData"), "CYBER3/isolate.cmd").exists() }
+        env.waitFor(what = "heartbeat") { "\"heartbeat\"" in env.call("GET", "/test/soc/events").second }
+    }
+
     @Test fun `connect writes the tunnel config, reaches UP from vpn json, and a used-up free cap is reported`() {
-        val env = TestEnv   // starts the JDK's networking first: it picks its platform from os.name once
-        System.setProperty("os.name", "Windows 11")
         val pd = Brand.programData.apply { mkdirs() }
         File(pd, "guardian.alive").writeText((System.currentTimeMillis() / 1000).toString())
         File("C:\\Program Files\\WireGuard\\wireguard.exe").writeText("")
