@@ -16,6 +16,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -131,7 +132,8 @@ internal fun ServerGlobe(
     val flights = remember { mutableStateListOf<GlobeFlight>() }
     val dots by produceState(FloatArray(0)) { value = withContext(Dispatchers.IO) { serverGlobeLandDots() } }
     val outlines by produceState(emptyList<FloatArray>()) { value = withContext(Dispatchers.IO) { loadWorldOutlines() } }
-    val hiWanted = ctrl.zoom.floatValue >= 2.2f
+    // derivat: compoziția se reia doar la trecerea pragului, nu la fiecare cadru de zoom
+    val hiWanted by remember(ctrl) { derivedStateOf { ctrl.zoom.floatValue >= 2.2f } }
     val outlinesHi by produceState(emptyList<FloatArray>(), hiWanted) {
         if (hiWanted && value.isEmpty()) value = withContext(Dispatchers.IO) { serverGlobeWorldOutlinesHi() }
     }
