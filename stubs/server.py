@@ -20,7 +20,8 @@ Stand-in parts:
   * /v1/explain composes its text from the tags it gets (stand-in for the AI).
   * Node addresses are loopback (127.0.0.x); nothing here reaches outside this machine.
 Test-only control paths (a test's own calls; the program never calls them): POST /test/paid,
-POST /test/usage, POST /test/tamper-bundle, POST /test/soc/command, GET /test/soc/events.
+POST /test/usage, POST /test/tamper-bundle, POST /test/soc/command, GET /test/soc/events,
+GET /test/reports.
 
 Threat bundle: nonce(16) | ciphertext | tag(32); tag = HMAC-SHA256(key, "mac" | nonce | ciphertext);
 ciphertext = text XOR HMAC-SHA256(key, "enc" | nonce | block index, 4 bytes big-endian) per 32-byte
@@ -633,6 +634,11 @@ def test_soc_command(h):
 @route("GET", "/test/soc/events")
 def test_soc_events(h):
     return {"events": S["soc_events"]}
+
+
+@route("GET", "/test/reports")
+def test_reports(h):
+    return {"reports": S["reports"]}
 
 
 # ── HTTP plumbing ──────────────────────────────────────────────────────────────

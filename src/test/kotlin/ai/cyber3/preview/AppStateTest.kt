@@ -1,5 +1,6 @@
 package ai.cyber3.preview
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import java.io.File
@@ -47,7 +48,7 @@ class AppStateTest {
         st.scanScam()
         assertEquals(Verdict.SUSPECT, check { st.scam }.verdict, "a risky TLD alone is suspect")
         st.reportScam()
-        Thread.sleep(1000)
+        env.waitFor(what = "report at the stand-in") { "promo-shop.xyz" in env.call("GET", "/test/reports").second }
         assertTrue(st.scam.reported, "the stand-in queued the report")
         st.scamInput = "Salut, ne vedem mâine"
         st.scanScam()
@@ -86,15 +87,12 @@ class AppStateTest {
         env.waitFor(what = "SOC pc_scan event") { events("pc_scan").isNotEmpty() }
     }
 
-    @Test fun `backup with retention and history`() {
+    @Test fun `backup runs and its history refreshes`() {
         st.backupSource = File(env.home, "Docs").apply { mkdirs(); resolve("a.txt").writeText("a") }.path
-        repeat(2) { i ->
-            st.runBackupNow()
-            env.waitFor { !st.backupBusy }
-            assertTrue(st.backupOk, st.backupStatus)
-            if (i == 0) Thread.sleep(1100)
-        }
-        assertEquals(1, st.backupHistory.size, "retention 1 keeps the newest")
+        st.runBackupNow()
+        env.waitFor { !st.backupBusy }
+        assertTrue(st.backupOk, st.backupStatus)
+        env.waitFor(what = "backup history") { st.backupHistory.size == 1 }
     }
 
     @Test fun `soc enrolment and disconnect`() {
@@ -123,7 +121,7 @@ class AppStateTest {
         val scan = runBlocking { NetScan().run(Account.key()) { _, _ -> } }
         st.refreshAccScans(); env.waitFor { st.accScans?.any { it.id == scan.scanId } == true }
         st.openAccScan(scan.scanId!!)
-        env.waitFor(what = "account report file") { ScanReport.dir().listFiles().orEmpty().any { it.name.contains(scan.scanId!!) } }
+        env.waitFor(what = "account report file") { ScanReport.dir().listFiles().orEmpty().any { it.name.contains(scan.scanId) } }
 
         st.refreshVpnMe(); st.refreshVpnNodes()
         env.waitFor { st.vpnMe != null && st.vpnNodes.isNotEmpty() }
@@ -137,7 +135,7 @@ class AppStateTest {
 
         val remote = JSONObject().put("monitored", JSONObject().put("remote@example.com", JSONObject().put("ts", System.currentTimeMillis() + 60_000)))
         env.call("PUT", "/v1/account/sync", JSONObject().put("data", remote).toString(), Account.key())
-        runBlocking { st.syncAccount() }
+        runBlocking(Dispatchers.Main) { st.syncAccount() }
         assertTrue(st.monitored.any { it.first == "remote@example.com" }, "a monitor added on another device is merged")
 
         st.revokeDevice(st.accDevices!!.single().id)

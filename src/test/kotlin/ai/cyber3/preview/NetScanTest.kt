@@ -15,7 +15,7 @@ class NetScanTest {
 
     @Test fun `finds a listening service, reports it and saves the scan to the account`() {
         val redis = ServerSocket(6379, 5, InetAddress.getByName("127.0.0.6"))
-        thread(isDaemon = true) { while (true) runCatching { redis.accept().close() } }
+        thread(isDaemon = true) { while (!redis.isClosed) runCatching { redis.accept().close() } }
         val email = "scan@example.com"
         Account.requestCode(email); Account.verify(email, env.codeFor(email))
 

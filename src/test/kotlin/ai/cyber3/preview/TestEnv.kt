@@ -2,7 +2,6 @@ package ai.cyber3.preview
 
 import java.io.File
 import java.net.HttpURLConnection
-import java.net.ServerSocket
 import java.net.URL
 
 /**
@@ -13,25 +12,28 @@ import java.net.URL
  */
 object TestEnv {
     val home = File(System.getProperty("user.home"))
-    val port: Int = ServerSocket(0).use { it.localPort }
-    val base = "http://127.0.0.1:$port"
+    private val log = File(home.parentFile, "stub.log")
+    /** The port the stub bound itself (port 0: no other process can take it in between). */
+    val port: Int
+    val base: String
     private val proc: Process
 
     init {
         home.deleteRecursively(); home.mkdirs()
         System.getenv("ProgramData")?.let { File(it).deleteRecursively() }
-        File(home, ".cyber3-sensor").writeText("127.0.0.1:$port")
         val stubs = File(System.getProperty("stubs.dir") ?: "stubs")
-        proc = ProcessBuilder("python3", "-u", File(stubs, "server.py").path, port.toString())
-            .redirectErrorStream(true).redirectOutput(File(home.parentFile, "stub.log")).start()
+        proc = ProcessBuilder("python3", "-u", File(stubs, "server.py").path, "0")
+            .redirectErrorStream(true).redirectOutput(log).start()
         Runtime.getRuntime().addShutdownHook(Thread { proc.destroy() })
+        val started = Regex("stand-in services on http://127\\.0\\.0\\.1:(\\d+)")
+        waitFor(15_000, "the stub server") { started in log.readText() }
+        port = started.find(log.readText())!!.groupValues[1].toInt()
+        base = "http://127.0.0.1:$port"
+        // Also starts the JDK's networking here, before a test (WindowsBranchTest) changes os.name.
+        check(call("GET", "/v1/manifest").first == 200) { "stub server does not answer" }
+        File(home, ".cyber3-sensor").writeText("127.0.0.1:$port")
         System.setProperty("c3.server", base)
         System.setProperty("c3.scan", "127.0.0.0/29")
-        val t0 = System.currentTimeMillis()
-        while (runCatching { call("GET", "/v1/manifest").first }.getOrNull() != 200) {
-            check(System.currentTimeMillis() - t0 < 15_000) { "stub server did not start" }
-            Thread.sleep(100)
-        }
     }
 
     /** A raw call to the stub, for what a test must arrange or read back (e.g. the printed code). */
@@ -46,7 +48,7 @@ object TestEnv {
 
     /** The last sign-in code the stub printed ("sent") for [email]. */
     fun codeFor(email: String): String =
-        Regex("emailed code for ${Regex.escape(email)} \\([^)]*\\): (\\d{6})").findAll(File(home.parentFile, "stub.log").readText()).last().groupValues[1]
+        Regex("emailed code for ${Regex.escape(email)} \\([^)]*\\): (\\d{6})").findAll(log.readText()).last().groupValues[1]
 
     /** Waits until [cond] holds (state written on the UI thread), or fails after [ms]. */
     fun waitFor(ms: Long = 20_000, what: String = "condition", cond: () -> Boolean) {

@@ -5,6 +5,7 @@ import java.net.InetAddress
 import java.net.URL
 import java.net.URLEncoder
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** Account login, devices, scans and settings sync. */
@@ -154,14 +155,13 @@ object Account {
             val a = JSONObject(txt).optJSONArray("scans") ?: return emptyList()
             // Păstrată în fișierul contului (șters la logout) pentru cachedScans() la următorul start.
             runCatching { infoFile.writeText(JSONObject(infoFile.readText()).put("scans", a).toString()) }
-            (0 until a.length()).map { i -> a.getJSONObject(i).let { s -> ScanItem(s.optString("id"), s.optLong("ts"), s.optString("target"), s.optString("status")) } }
+            scanItems(a)
         }.getOrNull()
     }
     /** Ultima listă primită de scans(), din fișierul contului; null dacă nu există. */
-    fun cachedScans(): List<ScanItem>? = runCatching {
-        val a = JSONObject(infoFile.readText()).getJSONArray("scans")
+    fun cachedScans(): List<ScanItem>? = runCatching { scanItems(JSONObject(infoFile.readText()).getJSONArray("scans")) }.getOrNull()
+    private fun scanItems(a: JSONArray) =
         (0 until a.length()).map { i -> a.getJSONObject(i).let { s -> ScanItem(s.optString("id"), s.optLong("ts"), s.optString("target"), s.optString("status")) } }
-    }.getOrNull()
     fun scanReport(id: String): String? {
         // The id is URL-encoded so it stays a single query value.
         val (st, txt) = call("GET", "/v1/scan/report?id=" + URLEncoder.encode(id, "UTF-8"), null, key())

@@ -27,12 +27,8 @@ import org.json.JSONObject
  * tunnel is up. Results are kept in [GlobeStats] and persisted to
  * `~/.cyber3-globe.json`.
  */
-/** LIVE GLOBE STATS — shared by every globe view, so all of them read the
- *  same numbers. attach() starts probing for the first user; detach() stops
- *  it when the last one leaves. Measured values are cached on disk. */
 object GlobeProbe {
     /** Node short name → that DC's speed-file host. */
-    // Speed-test host per node.
     val dcHost = mapOf(
         "vpn-1"     to "nbg1-speed.hetzner.com",
         "vpn-2"     to "fsn1-speed.hetzner.com",
@@ -54,7 +50,6 @@ object GlobeProbe {
     private var jobs: List<Job> = emptyList()
 
     /** A node tunnel is up: all measurement stands down. */
-    /** Last measured RTT per node (ms). */
     @Volatile var tunnelUp = false
 
     internal val latency = HashMap<String, Double>()             // node -> last ms
@@ -65,7 +60,6 @@ object GlobeProbe {
     /** Start the continuous measurement flow (reference-counted; the first attach starts it). */
     @Synchronized fun attach() {
         // Only the first attach starts the loops. Later ones just count.
-        // Reference count: only the first attach loads the cache and starts the jobs.
         users++
         if (users > 1) return
         load()
@@ -102,7 +96,6 @@ object GlobeProbe {
 
     @Synchronized fun detach() {
         // Extra detaches cannot drive the count below zero.
-        // Clamped so an extra detach cannot push the count negative and block the next start.
         users = (users - 1).coerceAtLeast(0)
         if (users > 0) return
         jobs.forEach { it.cancel() }
@@ -112,8 +105,6 @@ object GlobeProbe {
     }
 
     /** True when measurement must stand down. Mirrors the flag for the view too. */
-    /** True here = probing MUST stop: the tunnel is up, or on macOS the
-     *  guest isn't running. Publishes the tunnel state to GlobeStats. */
     internal fun paused(): Boolean {
         GlobeStats.pausedByTunnel = tunnelUp
         // On macOS a stopped guest stops probing even with the tunnel down. pausedByTunnel is
@@ -127,11 +118,8 @@ object GlobeProbe {
      * latency when it has a download rate; otherwise a latency-only sample
      * when a ping succeeded; otherwise null.
      */
-    /** The live numbers for a node: its ping, plus the throughput if a
-     *  download was measured for it; null if there is neither. */
     fun label(node: String): GlobeStats.Sample? {
         // -1 means no latency is known.
-        // -1 marks "no latency" for the copy below.
         val ms = latency[node]?.toInt() ?: -1
         GlobeStats.samples[node]?.let {
             if (it.down > 0) return it.copy(ms = ms)
@@ -141,14 +129,12 @@ object GlobeProbe {
 
     /**
      * 12.34 gives "12" and 9.87 gives "9.9".
-     * 12.34 gives "12"; 3.14 gives "3.1".
      */
     fun fmt(v: Double): String = if (v >= 10) "%.0f".format(v) else "%.1f".format(v)
 
     // ── Continuous ICMP ──────────────────────────────────────────────────
 
     /** Min of 3 reachability pings; null when unreachable or unresolvable. */
-    /** Best of three pings in ms. macOS: system ping; elsewhere InetAddress.isReachable. */
     internal fun pingMin(ip: String): Double? {
         if (MacOs.isMac()) return MacOs.pingMinMs(ip)
         // Resolved once, so all 3 pings hit the same address.
@@ -160,24 +146,19 @@ object GlobeProbe {
             val ms = (System.nanoTime() - t0) / 1e6
             // Only successful pings count. A failed one can take up to the 2s timeout and is
             // ignored.
-            // Only successful attempts count, so a 2 s timeout never becomes the result.
             if (ok) best = minOf(best ?: ms, ms)
         }
-        return best   // null = unreachable
+        return best
     }
 
     /** The healthy node with the lowest measured latency; null when none
      *  qualifies. A null healthy set counts every node as healthy. */
-    /** "Fastest now" by latency. Unmeasured and unhealthy nodes are excluded. */
     fun fastestKnown(): GlobeNode? {
         val healthy = GlobeNodeRegistry.healthy
-        // A null healthy set means no health filter.
         return GLOBE_NODES
             .filter { (healthy == null || it.name in healthy) && latency[it.name] != null }
             .minByOrNull { latency[it.name]!! }
     }
-
-    /* ── helpers ── */
 
     internal suspend fun refreshLatency() {
         // Ping all nodes in parallel.
@@ -188,7 +169,6 @@ object GlobeProbe {
         for ((name, ms) in results) {
             if (ms != null) { latency[name] = ms; any = true }
         }
-        // A failed ping keeps the node's previous latency instead of erasing it.
         // Failed pings keep a node's previous latency. All known latencies are pushed to the
         // samples, including older ones.
         if (any) {
@@ -207,11 +187,10 @@ object GlobeProbe {
     internal suspend fun sweep() {
         uploadProbe(4_000_000)?.let { localUp = it }
         // 999.0 puts nodes with no latency after every measured one.
-        // Lowest latency first; nodes never pinged sort last.
         for (name in GLOBE_NODES.map { it.name }.sortedBy { latency[it] ?: 999.0 }) {
             // Checked before each node, so a tunnel coming up stops the next probe, not the one in
             // flight.
-            if (paused()) break            // never measure behind a live tunnel
+            if (paused()) break
             probe(name, 8_000_000)
             recompute()
         }
@@ -219,7 +198,6 @@ object GlobeProbe {
 
     /** Download from one node's DC host and keep its last 3 goodput samples;
      *  on failure only the probe error is recorded. */
-    /** Measures a node's download and keeps its last three results. */
     internal fun probe(node: String, capBytes: Long) {
         val host = dcHost[node] ?: return
         GlobeStats.measuring = node
@@ -233,7 +211,6 @@ object GlobeProbe {
             val h = hist.getOrPut(node) { mutableListOf() }
             h.add(mbps)
             // Keeps only the 3 newest samples; the oldest is dropped first.
-            // Keeps the newest three; recompute uses the best of them.
             while (h.size > 3) h.removeAt(0)
             GlobeStats.probeError = null
             GlobeStats.updatedAt = System.currentTimeMillis()
@@ -249,10 +226,6 @@ object GlobeProbe {
      * tail lasted at least 0.35s, otherwise the whole-read rate. Failures are
      * reported as "http<code>", "nodata" or "net".
      */
-    /** Download throughput in Mbps from a node's speed-test host. Reads until
-     *  [cap] bytes have arrived or [windowMs] has passed since the first byte;
-     *  a warmup ramp is discarded so TCP slow-start doesn't dominate quick
-     *  probes. Failures carry "httpNNN", "nodata" or "net". */
     private fun download(host: String, cap: Long, windowMs: Long = 1200L): Result<Double> = runCatching {
         val c = (URL(serverUrl("https://$host/100MB.bin")).openConnection() as HttpURLConnection).apply {
             connectTimeout = 5000
@@ -260,8 +233,6 @@ object GlobeProbe {
             useCaches = false
             setRequestProperty("User-Agent", UA)
             // Bytes [0, cap) only; reading also stops at `cap`.
-            // Asks for exactly cap bytes (206). A 200 from a host ignoring Range is also accepted,
-            // and the loop still stops at cap.
             setRequestProperty("Range", "bytes=0-${cap - 1}")
         }
         try {
@@ -278,7 +249,6 @@ object GlobeProbe {
                         if (t1 == 0L) t1 = now
                         bytes += n
                         // Warm-up mark: after the first 1MB (or a quarter of the cap).
-                        // Ramp edge = lesser of 1 MB and a quarter of the cap.
                         if (t2 == 0L && bytes >= minOf(1_000_000L, cap / 4)) {
                             t2 = now; b2 = bytes
                         }
@@ -298,8 +268,6 @@ object GlobeProbe {
             // 5,000,000 bytes read with 0.5s since the mark gives 4,000,000 × 8 / 0.5 / 1e6 = 64
             // Mbps. This leaves out connection warm-up. The t2 check matters because dt is
             // meaningless while t2 is still 0.
-            // Warmed rate if the post-ramp window was long AND carried enough
-            // bytes; else the naive whole-window rate (correct on flat links).
             val dt = (t3 - t2) / 1e9
             if (t2 != 0L && bytes > b2 && dt >= 0.35)
                 (bytes - b2) * 8 / dt / 1e6
@@ -317,7 +285,6 @@ object GlobeProbe {
 
     /** POST N zero bytes to the edge's probe endpoint to measure local upload;
      *  null on failure. */
-    /** Posts [bytes] to the edge and returns the upload Mbps, or null on failure. */
     internal fun uploadProbe(bytes: Int): Double? = runCatching {
         val c = (URL(serverUrl("$EDGE/v1/net/up?probe=globe")).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; doOutput = true
@@ -325,7 +292,6 @@ object GlobeProbe {
             setRequestProperty("User-Agent", UA)
             setRequestProperty("Content-Type", "application/octet-stream")
             // Sends a Content-Length and streams the body instead of buffering all of it.
-            // The body streams unbuffered and must be exactly bytes long.
             setFixedLengthStreamingMode(bytes)
         }
         try {
@@ -339,7 +305,6 @@ object GlobeProbe {
             }
             // Reading the response waits for the server to take the whole body, and that wait is
             // part of the timing.
-            // The timer stops only after the response is read, not when the local write returns.
             c.inputStream.use { it.readBytes() }       // drain the response
             // 4,000,000 bytes in 1 s gives 32 Mbps.
             bytes * 8 / maxOf(0.05, (System.nanoTime() - t0) / 1e9) / 1e6
@@ -350,12 +315,9 @@ object GlobeProbe {
 
     /** Down = best of the last 3 samples; a node's up is the local upload
      *  scaled by its down relative to the best node, capped at the local upload. */
-    /** Upload is shared egress: a node cannot receive faster than our link
-     *  delivers. up_est = my_up x (node_dl / best_dl). Back-calculated, labeled. */
     internal fun recompute() {
         // The best of the last 3 samples stands for each node's down.
         val down = hist.mapValues { it.value.maxOrNull() ?: 0.0 }.filterValues { it > 0 } // zero rates carry no signal
-        // Nodes with no positive result are left out.
         // With no positive samples, the samples are left untouched.
         val best = down.values.maxOrNull() ?: return
         val up = localUp
@@ -389,8 +351,6 @@ object GlobeProbe {
             if (!file.exists()) return
             val o = JSONObject(file.readText())
             // 72 hours is 259,200,000 ms. A missing "at" reads as 0 and counts as stale.
-            // A cache older than three days is ignored. A missing "at" reads as 0, which also
-            // counts as stale.
             if (System.currentTimeMillis() - o.optLong("at") > 72 * 3600_000L) return // stale
             localUp = o.optDouble("up", 0.0)
             o.optJSONObject("lat")?.let { lat -> lat.keys().forEach { latency[it] = lat.getDouble(it) } }

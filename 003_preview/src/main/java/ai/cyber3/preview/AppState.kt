@@ -37,7 +37,7 @@ class AppState {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     internal val edge = JvmEdgeApi(serverUrl("https://threat-edge.example"))
     internal val engine = ThreatEngine(edge).also { it.loadBundledIndicators(javaClass) }
-    private val net = NetScan(edge)
+    private val net = NetScan()
 
     var ready by mutableStateOf(false)
         private set
@@ -93,8 +93,9 @@ class AppState {
             try {
                 // ensureActive lets the scan stop once the scope is cancelled; the second lambda
                 // feeds progress and label.
+                // Progresul vine din firele scanării; starea se scrie pe Main.
                 pcResult = pc.run({ ensureActive(); isHashMalicious(it) }) { p, l ->
-                    pcProgress = p; pcLabel = l
+                    scope.launch { pcProgress = p; pcLabel = l }
                 }
                 // Rezultatul scanării PC-ului se raportează la Centrul SOC.
                 pcResult?.let { r -> socScanReport(r) }
@@ -135,7 +136,7 @@ class AppState {
         netScanning = true; netProgress = 0f; netLabel = t("Pornesc scanarea rețelei…"); netResult = null
         scope.launch {
             try {
-                netResult = net.run(Account.key()) { pr, lb -> netProgress = pr; netLabel = lb }
+                netResult = net.run(Account.key()) { pr, lb -> scope.launch { netProgress = pr; netLabel = lb } }
                 // Scan history is refreshed only when the server returned a scanId.
                 if (netResult?.scanId != null) refreshAccScans()
             } catch (e: Throwable) {
@@ -461,11 +462,6 @@ class AppState {
      */
     fun refreshVpnMe() { scope.launch { withContext(Dispatchers.IO) { loadVpnMe() }?.let { vpnMe = it } } }
     fun refreshVpnNodes() { scope.launch { vpnNodes = withContext(Dispatchers.IO) { loadVpnNodes() } } }
-
-    /**
-     * SupervisorJob keeps one failed launch from cancelling the other background work in this scope.
-     */
-
 
     // ════════════════════════════════════════════════════════════════════
     // VPN — actiuni

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-// Ecranele de verificare: mesaj, link, număr, email, parolă, monitorizare, verificare rapidă.
+// Ecranele de verificare: mesaj (și verificarea rapidă), link, număr, email, parolă, monitorizare.
 
 internal fun verdictColor(v: Verdict): Color = when (v) {
     Verdict.SAFE -> C3.Safe; Verdict.SUSPECT -> C3.Warn; Verdict.DANGER -> C3.Danger; Verdict.NONE -> C3.Muted
@@ -42,8 +42,10 @@ private fun CheckForm(value: String, onValue: (String) -> Unit, hint: String, bu
     VerdictCard(result, onReport)
 }
 
+/** Verificarea mesajelor; [fast] = ecranul „Protecție AI împotriva fraudelor” (aceeași verificare, alt titlu). */
 @Composable
-internal fun ScamScreen(st: AppState) = C3Page(t("Verificare mesaje"), t("Lipește un mesaj suspect și verifică-l.")) {
+internal fun ScamScreen(st: AppState, fast: Boolean = false) = C3Page(t(if (fast) "Protecție AI împotriva fraudelor" else "Verificare mesaje"),
+    t(if (fast) "Lipește un mesaj suspect → verdict instant" else "Lipește un mesaj suspect și verifică-l.")) {
     CheckForm(st.scamInput, { st.scamInput = it }, t("Ex: Coletul tău așteaptă, plătește aici http://..."), t("Verifică acum"),
         st.scam, st::scanScam, st::reportScam)
     EduCard(Screen.SCAM)
@@ -99,12 +101,4 @@ internal fun MonitorScreen(st: AppState) = C3Page(t("Monitorizare scurgeri"),
         }
     }
     EduCard(Screen.MONITOR)
-}
-
-/** Verificarea rapidă: lipești un mesaj → verdict instant (aceeași verificare ca la mesaje). */
-@Composable
-internal fun FastCheckScreen(st: AppState) = C3Page(t("Protecție AI împotriva fraudelor"), t("Lipește un mesaj suspect → verdict instant")) {
-    CheckForm(st.scamInput, { st.scamInput = it }, t("Ex: Coletul tău așteaptă, plătește aici http://..."), t("Verifică acum"),
-        st.scam, st::scanScam, st::reportScam)
-    EduCard(Screen.FASTCHECK)
 }

@@ -20,8 +20,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import java.io.File
 import java.nio.file.Files
-import java.text.SimpleDateFormat
-import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -183,10 +181,9 @@ internal fun BackupScreen(st: AppState) = C3Page(t("Backup"),
         C3Text(t("Backup-uri pe server"), 16, bold = true, modifier = Modifier.padding(bottom = 6.dp))
         if (st.backupHistory.isEmpty())
             C3Text(t("Niciun backup încă. Configurează destinația, alege un fișier/folder și apasă „Salvează backup pe server”."), 13, C3.Muted)
-        val fmt = remember { SimpleDateFormat("yyyy-MM-dd HH:mm") }
         for (b in st.backupHistory) Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             C3Text(b.name, 13, modifier = Modifier.weight(1f))
-            C3Text(humanSize(b.sizeBytes) + " • " + fmt.format(Date(b.epochMs)), 13, C3.Muted)
+            C3Text(humanSize(b.sizeBytes) + " • " + day(b.epochMs), 13, C3.Muted)
         }
     }
     EduCard(Screen.BACKUP)
@@ -232,7 +229,7 @@ private fun openBrowserPage(url: String, winExe: String, macApp: String) {
 }
 
 @Composable
-internal fun BrowserScreen(@Suppress("UNUSED_PARAMETER") st: AppState) = C3Page(t("Protecție browser"),
+internal fun BrowserScreen() = C3Page(t("Protecție browser"),
     t("Protecție în browser: blochează site-uri de scam, phishing și malware (din baza CYBER3.AI) + reclame și trackere. Funcționează ca extensie de browser.")) {
     C3Card {
         C3Text(t("Ce blochează"), 16, bold = true)

@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -160,6 +161,8 @@ internal fun PlanPicker(st: AppState, open: MutableState<Boolean>, payMsg: Mutab
     var tier by remember { mutableStateOf("faster") }
     var period by remember { mutableStateOf("annual") }
     var busy by remember { mutableStateOf(false) }
+    // o singură așteptare a plății: un nou „Abonează-te” o înlocuiește pe cea veche
+    val poll = remember { mutableStateOf<Job?>(null) }
     fun money(v: Double) = (if (v % 1.0 == 0.0) "%.0f" else "%.2f").format(v) + " " + cur
     VpnSheet(open) {
         C3Text(t(if (IS_VZ) "Alege planul" else "Alege protecția"), 22, bold = true)
@@ -183,7 +186,8 @@ internal fun PlanPicker(st: AppState, open: MutableState<Boolean>, payMsg: Mutab
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
             C3Button(t("Abonează-te"), enabled = !busy) {
                 busy = true
-                scope.launch {
+                poll.value?.cancel()
+                poll.value = scope.launch {
                     val url = withContext(Dispatchers.IO) { checkoutUrlFor(tier, period) }
                     busy = false
                     if (url == null) { payMsg.value = t("Nu am putut deschide plata. Verifică conexiunea."); return@launch }

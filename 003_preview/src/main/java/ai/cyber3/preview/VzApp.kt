@@ -57,9 +57,7 @@ internal fun VzApp(st: AppState) {
     Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(C3.BgTop, C3.BgBottom)))) {
         if (st.screen == Screen.SETTINGS || st.screen == Screen.ACCOUNT) {
             Column(Modifier.fillMaxSize()) {
-                val back = VzNav.backTo ?: Screen.HOME
-                C3Text((if (isRtl()) "→  " else "←  ") + (if (back == Screen.HOME) Brand.name else t(svcFor(back).title)), 14, C3.Muted,
-                    modifier = Modifier.clickable { st.screen = back; VzNav.backTo = null }.padding(start = 28.dp, top = 16.dp))
+                BackLink(st, Brand.name)
                 Box(Modifier.weight(1f).fillMaxWidth()) { if (st.screen == Screen.SETTINGS) SettingsScreen(st) else AccountScreen(st) }
             }
             return@Box
@@ -198,8 +196,8 @@ private fun VzTrayMenuContent(st: AppState, close: () -> Unit) =
         }
         Box(Modifier.fillMaxWidth().padding(vertical = 6.dp).height(1.dp).background(C3.CardLine))
         for ((label, act) in listOf<Pair<String, () -> Unit>>(
-            t("Deschide VPNZONE") to { st.screen = Screen.HOME; st.onRestore?.invoke() },
-            t("Toate setările") to { VzNav.backTo = null; st.screen = Screen.SETTINGS; st.onRestore?.invoke() },
+            t("Deschide VPNZONE") to { show(st, Screen.HOME) },
+            t("Toate setările") to { VzNav.backTo = null; show(st, Screen.SETTINGS) },
             t("Ieșire") to { st.onExit?.invoke() },
         )) C3Text(label, 13, modifier = Modifier.fillMaxWidth().clickable { act(); close() }.padding(vertical = 6.dp))
     }

@@ -57,17 +57,16 @@ object VzPrefs {
     // Pornirea odată cu sistemul: Windows — valoarea per-utilizator din cheia Run (prin `reg`);
     // macOS — login item-ul din MacOs; altundeva nimic. Pornește aplicația instalată cu --autostart.
     private const val RUN_KEY = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Run"
-    private val isWindows get() = System.getProperty("os.name")?.lowercase()?.contains("win") == true
 
     private fun registerAutostart() {
         if (MacOs.isMac()) return MacOs.registerLoginItem()
         val exe = System.getProperty("jpackage.app-path") ?: return   // doar din aplicația instalată
-        if (isWindows) reg("add", RUN_KEY, "/v", Brand.name, "/t", "REG_SZ", "/d", "\\\"$exe\\\" --autostart", "/f")
+        if (Updater.isWindows()) reg("add", RUN_KEY, "/v", Brand.name, "/t", "REG_SZ", "/d", "\\\"$exe\\\" --autostart", "/f")
     }
 
     private fun unregisterAutostart() {
         if (MacOs.isMac()) return MacOs.removeLoginItem()
-        if (isWindows) reg("delete", RUN_KEY, "/v", Brand.name, "/f")
+        if (Updater.isWindows()) reg("delete", RUN_KEY, "/v", Brand.name, "/f")
     }
 
     private fun reg(vararg args: String) {

@@ -14,9 +14,6 @@ import kotlinx.coroutines.delay
 /**
  * The main Cyber3 window's content, a `FrameWindowScope.() -> Unit` lambda
  * that `main()` passes to `Window(content = ...)`.
- * UI of the main application window. Presents the window, publishes it
- * through [mainWin], mirrors its shown and minimized state into VzLive
- * and renders [App].
  */
 
 internal class MainWindowContent(

@@ -8,13 +8,12 @@ import androidx.compose.runtime.setValue
  * Live preview state. The preview counts as on only while it is shown and the
  * window is not minimised, the app is not hidden and the screen is not off.
  */
-// Animația live a globului rulează doar când e afișat și nu e minimizat.
 object VzLive {
     /** Panel window minimised. */
-    var minimized by mutableStateOf(false) // globul e în modul minimizat
+    var minimized by mutableStateOf(false)
 
     /** Preview shown (default on). */
-    var shown by mutableStateOf(true)      // compoziția globului există pe ecran
+    var shown by mutableStateOf(true)
 
     /** Host app window hidden. */
     var appHidden by mutableStateOf(false)
@@ -23,9 +22,6 @@ object VzLive {
     var screenOff by mutableStateOf(false)
 
     /** True when the live preview should run. */
-    /**
-     * Both flags are Compose state, so readers of on update when either changes.
-     */
     val on: Boolean
         get() = shown && !minimized && !appHidden && !screenOff
 }
