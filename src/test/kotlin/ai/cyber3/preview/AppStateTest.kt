@@ -110,6 +110,9 @@ class AppStateTest {
         st.enableAutoUpdate()
         env.waitFor { !st.updBusy }
         assertEquals(String.format(t("Nu s-a activat (%s)."), "windows_only"), st.updMsg)
+        st.updateNow()
+        env.waitFor { !st.updBusy }
+        assertEquals(String.format(t("Actualizarea nu a pornit (%s). Reîncearcă."), "windows_only"), st.updMsg)
     }
 
     @Test fun `account, devices, reports, vpn node sync, connect on Linux, sign-out`() {
