@@ -177,6 +177,9 @@ def take_code(purpose, email, code):
     return None
 
 
+TIERS = ("faster", "maximus")  # the paid plans: VPN Nelimitat, Protecție maximă
+
+
 def tier_of(uid):
     return S["paid_uid"].get(uid) or S["paid_email"].get(S["vpn_link"].get(uid, ""))
 
@@ -300,7 +303,7 @@ def auth_verify(h):
 @route("GET", "/billing/checkout")
 def billing_checkout(h):
     tier, period, uid = h.q.get("tier", ""), h.q.get("period", ""), h.q.get("user_id", "")
-    need(re.fullmatch(r"[a-z0-9_-]+", tier) and period in ("monthly", "annual") and uid)
+    need(tier in TIERS and period in ("monthly", "annual") and uid)
     sid = secrets.token_hex(8)
     S["checkouts"][sid] = {"user_id": uid, "tier": tier, "period": period}
     return {"url": "http://%s/billing/pay?session=%s" % (h.headers.get("Host", "127.0.0.1"), sid)}
@@ -598,7 +601,7 @@ def password_range(h, prefix):
 def test_paid(h):
     b = h.json()
     tier = str(b.get("tier") or "faster")
-    need(b.get("user_id") or b.get("email"))
+    need(tier in TIERS and (b.get("user_id") or b.get("email")))
     if b.get("user_id"):
         S["paid_uid"][b["user_id"]] = tier
     if b.get("email"):

@@ -111,7 +111,7 @@ private fun untilText(resetAt: Long): String {
 internal fun VpnUsage(st: AppState, plans: MutableState<Boolean>, restore: MutableState<Boolean>, payMsg: MutableState<String>) {
     val me = st.vpnMe
     if (me?.premium == true) {
-        C3Text(t(if (me.tier == "max") "Abonament: Protecție maximă — activ pe acest calculator" else "Abonament: VPN Nelimitat — activ pe acest calculator"), 15, C3.Green, bold = true)
+        C3Text(t(if (me.tier == "maximus") "Abonament: Protecție maximă — activ pe acest calculator" else "Abonament: VPN Nelimitat — activ pe acest calculator"), 15, C3.Green, bold = true)
     } else {
         C3Text(t("Trafic gratuit azi"), 16, bold = true)
         if (me != null) {
@@ -156,7 +156,7 @@ internal fun PlanPicker(st: AppState, open: MutableState<Boolean>, payMsg: Mutab
     else listOf(
         Plan("faster", "VPN Nelimitat", "3 €/lună sau 24 €/an", 3, 24,
             listOf("TRAFIC NELIMITAT — servere VPN de mare viteză", "DISPOZITIVE NELIMITATE", "Alegerea serverului (4 țări, 3 continente)")),
-        Plan("max", "Protecție maximă", "7 €/lună sau 56 €/an", 7, 56,
+        Plan("maximus", "Protecție maximă", "7 €/lună sau 56 €/an", 7, 56,
             listOf("Tot ce e în VPN Nelimitat", "Scam Shield Pro + monitorizare breșe", "Ștergere date personale (GDPR)")))
     var tier by remember { mutableStateOf("faster") }
     var period by remember { mutableStateOf("annual") }

@@ -3,29 +3,21 @@ package ai.cyber3.preview
 import java.io.File
 
 /**
- * Identitatea brandului: același cod, două build-uri (cyber3 / vpnzone).
- *
- * Alegerea vine din proprietatea de sistem "c3.brand" ("vpnzone" pentru build-ul vpnzone).
- * Implicit: cyber3.
- *
  * Identitatea aplicației, aleasă la start din proprietatea de sistem `c3.brand`.
  * Un singur cod sursă servește ambele aplicații:
  *   • `c3.brand=vpnzone` → VZ   • orice altceva (sau lipsă) → CYBER3 (valoarea implicită).
  */
 object Brand {
 
-    /** true → build vpnzone; false → build cyber3. */
     /**
-     * Only the exact, case-sensitive value "vpnzone" selects VZ; an absent property falls back to
+     * true → build vpnzone; false → build cyber3. Only the exact, case-sensitive value "vpnzone" selects VZ; an absent property falls back to
      * "cyber3".
      */
     val isVz: Boolean = (System.getProperty("c3.brand") ?: "cyber3") == "vpnzone"
 
-    /** Numele lizibil al brandului. */
     /** Numele de afișat + identificatorul de stocare. */
     val name: String = if (isVz) "VPNZONE" else "CYBER3"
 
-    /** Identificatorul aplicației. */
     /** Identificator stabil al aplicației — independent de afișare. */
     val appId: String = if (isVz) "vpnzone-desktop" else "cyber3-desktop"
 
@@ -42,7 +34,6 @@ object Brand {
     /** Numele tunelului propriu. */
     val tunnel: String = "$name-VPN"
 
-    /** Tunelul celuilalt build. */
     /**
      * Name of the paired application's tunnel, built the same way as tunnel but from the other
      * brand.
@@ -83,37 +74,27 @@ object Brand {
     /** Prefix pentru UID-ul anonim, distinct pe fiecare build. */
     val uidPrefix: String = if (isVz) "dtvz-" else "dt-"
 
-    /** User-Agent către API, cu versiunea curentă. */
     /** Agentul HTTP al aplicației, cu versiunea curentă. */
     val userAgent: String
         get() = (if (isVz) "VPNZONE-Desktop/" else "CYBER3-App-Desktop/") + Updater.current()
 
-    /** true dacă aplicația CYBER3 e instalată pe acest sistem. */
     /** Dacă pe mașină există instalată aplicația CYBER3 (executabilul din `Program Files\CYBER3`). */
     fun cyber3Installed(): Boolean =
       if (MacOs.isMac()) MacOs.cyber3AppPresent() else File("C:\\Program Files\\CYBER3\\CYBER3.exe").exists()
 
-    /** One-shot, doar pe build-ul vpnzone fără CYBER3 instalat: copiază fișierele legacy
-     *  ~/.cyber3-* în vzDir (fără a suprascrie ce există deja) și marchează migrarea ca făcută. */
     /**
      * Migrare unică: dacă e VZ și CYBER3 nu e instalat, fișierele de profil `~/.cyber3-*` care
      * lipsesc în `~/.vpnzone/` sunt copiate acolo, apoi migrarea se marchează ca făcută.
      */
     fun migrateVzProfileOnce() {
-        // When CYBER3 is installed, its ~/.cyber3-* files are left alone and nothing is copied or
-        // flagged.
-        // Migration runs only for VZ, and only when CYBER3.exe is absent at the fixed Program
-        // Files path.
+        // Migration runs only for VZ, and only when CYBER3 is absent (CYBER3.exe at the fixed Program
+        // Files path); an installed CYBER3 keeps its ~/.cyber3-* files and nothing is copied or flagged.
         if (!isVz || cyber3Installed()) return
-        // Without user.home there is nothing to migrate, unlike the home field, which falls back
-        // to ".".
         // Unlike the home field, there is no "." fallback here; without user.home the flag is not
         // written, so a later call tries again.
         val home = System.getProperty("user.home") ?: return
         val flag = File(vzDir, "profil-migrat")
-        // The flag makes this one-shot: once it exists, later calls return before any file is
-        // read.
-        // The flag makes this run once. It is written only after every copy succeeds, so a failure
+        // The flag makes this run once: once it exists, later calls return before any file is read. It is written only after every copy succeeds, so a failure
         // swallowed by runCatching leaves it unset and the next start retries.
         if (flag.exists()) return
         runCatching {
@@ -122,10 +103,8 @@ object Brand {
                    ".cyber3-sync.json" to syncFile, ".cyber3-lang" to langFile)
                 .forEach { (old, dst) ->
                     val o = File(home, old)
-                    // Existing VZ files are never overwritten, so values already saved under
-                    // ~/.vpnzone win.
-                    // An existing destination always wins; the source is copied as text and never
-                    // deleted.
+                    // An existing destination (a value already saved under ~/.vpnzone) always wins; the
+                    // source is copied as text and never deleted.
                     if (o.exists() && !dst.exists()) dst.writeText(o.readText())
                 }
             // Reached only if every copy succeeded; any exception skips the flag, so migration

@@ -5,16 +5,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-/** Full PC scan (Windows and macOS): protection posture (Defender, Firewall per profile, UAC,
- *  last update, BitLocker, or their macOS equivalents) + hash-against-backend malware scan of
- *  active processes and of downloaded/installed/autostart files. Each finding maps to the
- *  relevant "repair"/open action. */
 /**
- * Scanare PC Windows, multi-strat:
- *  1) Postură sistem (antivirus, Firewall, UAC, actualizări, criptare) — probleme cu „Repară”
+ * Scanare PC (Windows și macOS), multi-strat:
+ *  1) Postură sistem (antivirus, Firewall, UAC, actualizări, criptare, sau echivalentele macOS) — probleme cu „Repară”
  *  2) Procese active ale calculatorului → verificate după hash (SHA-256)
  *  3) Locații uzuale (Downloads, Desktop, Temp, Startup) → aceleași fișiere executabile
- *  4) Scor 0-100 + rezumat; fiecare problemă are acțiune de remediere Windows (Settings)
+ *  4) Scor 0-100 + rezumat; fiecare problemă are acțiune de remediere (Settings Windows / panoul macOS)
  *
  * Fișierele nu sunt atașate; doar hash-urile lor SHA-256 sunt date lui hashCheck.
  */
@@ -29,7 +25,6 @@ class PcScan {
         val issues = mutableListOf<PcIssue>()
 
         // 1) Protection posture (one PowerShell call on Windows)
-        // 1) Postura sistem
         onProgress(0.1f, if (MacOs.isMac()) t("Verific protecția macOS…") else t("Verific protecția Windows…"))
         // On macOS ps returns an empty string, so p is empty and every Windows check below finds
         // no key and raises nothing.
@@ -81,24 +76,19 @@ class PcScan {
             t("BitLocker e dezactivat pe C:. Datele nu sunt protejate dacă pierzi laptopul."),
             Sev.LOW, "ms-settings:deviceencryption", t("Criptează"))
 
-        // 4) real malware scan: active processes + user/system app & install dirs
-        // 2+3) Fișiere suspecte: procese active + locații uzuale
+        // 2+3) real malware scan: active processes + user/system app & install dirs
         val files = collectFiles()
         var scanned = 0; var mal = 0
         // Maps index i onto the 0.4–0.95 progress range, capped at 0.96, and reports every 8th
         // file. For example, i=150 of 300 gives 0.4+0.55*0.5=0.675.
-        // Progress is reported every 8 files and moves from 0.40 toward 0.95, capped at 0.96.
         files.forEachIndexed { i, f ->
             scanned++
             if (i % 8 == 0) onProgress((0.4f + 0.55f * (i.toFloat() / files.size.coerceAtLeast(1))).coerceAtMost(0.96f),
                 String.format(t("Scanez fișierele… (%d/%d)"), scanned, files.size))
             // A file that cannot be read is skipped but still counts in scanned.
-            // Unreadable files still count as scanned. If hashCheck throws, the file is treated as
-            // clean.
             val sha = sha256(f) ?: return@forEachIndexed
-            // Se verifică doar hash-ul, nu fișierul.
-            // A failing backend lookup counts as not malicious, so network errors never produce
-            // findings.
+            // Se verifică doar hash-ul, nu fișierul. A failing backend lookup counts as not malicious,
+            // so network errors never produce findings.
             if (runCatching { hashCheck(sha) }.getOrDefault(false)) {
                 mal++
                 issues += PcIssue(String.format(t("Fișier malițios: %s"), f.name),
@@ -109,8 +99,7 @@ class PcScan {
 
         onProgress(0.99f, t("Calculez scorul…"))
         // Orders by Sev declaration order. The sort is stable, so issues of equal severity keep
-        // the order they were found in.
-        // Sorted by the declaration order of Sev. Both the score and the summary use this order.
+        // the order they were found in. Both the score and the summary use this order.
         val sorted = issues.sortedBy { it.sev.ordinal }
         PcResult(score(sorted), sorted, scanned, mal, buildSummary(sorted, scanned, mal))
     }
@@ -176,13 +165,10 @@ ${'$'}o -join "`n""""
         val tmp = env("TEMP").ifBlank { env("TMP") }
         val appdata = env("APPDATA"); val local = env("LOCALAPPDATA")
         val pd = env("ProgramData"); val pub = env("PUBLIC")
-        // Keyed by absolute path, so a file seen as a process and again under a root is hashed
-        // once. Insertion order puts processes first.
         // Keyed by absolute path, so a running executable also found in a scanned folder is hashed
         // once. Insertion order keeps process executables first.
         val out = LinkedHashMap<String, File>()
         // 1) Active processes (the thing running right now)
-        // Procese ACTIVE ale calculatorului — executabile rulate
         runCatching {
             // Process executables are not filtered by extension and may be up to 500 MiB. Once the
             // cap is reached the remaining processes are only skipped, not iterated away.
@@ -215,10 +201,8 @@ ${'$'}o -join "`n""""
             // The remaining count is fixed before the walk. Paths already in out still use up
             // take(), so a root can add fewer than remaining.
             val remaining = (maxFiles - out.size).coerceAtLeast(0)
-            // Unreadable directories are ignored. Depth is limited to 2 levels and folder files to
-            // 200 MiB.
-            // maxDepth(2) covers the root, its children and grandchildren. Unreadable directories
-            // are silently skipped.
+            // maxDepth(2) covers the root, its children and grandchildren; folder files are limited
+            // to 200 MiB. Unreadable directories are silently skipped.
             r.walkTopDown().maxDepth(2).onFail { _, _ -> }
                 .filter { it.isFile && it.extension.lowercase() in exts && it.length() in 1..200L * 1024 * 1024 }
                 .take(remaining)
@@ -233,22 +217,18 @@ ${'$'}o -join "`n""""
      */
     private fun sha256(f: File): String? = runCatching {
         val md = java.security.MessageDigest.getInstance("SHA-256")
-        // Streams in 8 KiB chunks, so large files are never fully loaded into memory.
         f.inputStream().use { ins -> val buf = ByteArray(8192); var r = ins.read(buf)
             while (r >= 0) { md.update(buf, 0, r); r = ins.read(buf) } }
-        // Produces 64 lowercase hex characters, the form passed to hashCheck.
         md.digest().joinToString("") { "%02x".format(it) }
     }.getOrNull()
 
     // ── PowerShell runner + parse ─────────────────────────────────────────────
 
-    // An empty result parses to an empty map, so every posture check below adds no issue.
     /**
-     * Any launch or read failure yields an empty string, which parses to an empty map.
+     * Any launch or read failure yields an empty string, which parses to an empty map, so every
+     * posture check adds no issue.
      */
     private fun ps(cmd: String): String = if (MacOs.isMac()) "" else runCatching {
-        // Drain stdout concurrently so a verbose script can't deadlock,
-        // and bound the wait so a hung scan never freezes the UI.
         // Output is drained on its own thread while waitFor runs, so a full pipe can't block
         // PowerShell until the timeout. The daemon flag keeps a stuck reader from holding the
         // JVM open.
@@ -258,10 +238,8 @@ ${'$'}o -join "`n""""
         val reader = Thread {
             runCatching { p.inputStream.bufferedReader(Charsets.UTF_8).forEachLine { sb.append(it).append('\n') } }
         }.apply { isDaemon = true; start() }
-        // Waits at most 25 s, then kills the process. The reader gets 2 s more, so output may be
-        // partial and parse keeps whatever lines arrived.
-        // A hung script is killed after 25 seconds. Whatever output arrived before that is
-        // still returned.
+        // Waits at most 25 s (a hung scan never freezes the UI), then kills the process. The reader
+        // gets 2 s more, so output may be partial and parse keeps whatever lines arrived.
         if (!p.waitFor(25, java.util.concurrent.TimeUnit.SECONDS)) p.destroyForcibly()
         reader.join(2000)
         sb.toString().trim()

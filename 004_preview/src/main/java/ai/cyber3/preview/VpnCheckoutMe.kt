@@ -1,4 +1,4 @@
 package ai.cyber3.preview
 
-/** Tier-ul de facturare pentru planul ales: numele planului din /me („faster” = VPN Nelimitat, „max” = Protecție maximă). */
+/** Tier-ul de facturare pentru planul ales: numele planului din /me („faster” = VPN Nelimitat, „maximus” = Protecție maximă). */
 internal fun vpnCheckoutTier(t: String): String = t
