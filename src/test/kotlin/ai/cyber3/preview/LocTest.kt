@@ -20,13 +20,18 @@ class LocTest {
         assertEquals("nu există în tabele", t("nu există în tabele"))
     }
 
-    @Test fun `every full table holds every EN key with the same placeholders`() {
+    @Test fun `every full table holds every EN key, every language its VZX texts, with the same placeholders`() {
         for ((lang, table) in mapOf("es" to ES, "fr" to FR, "de" to DE, "it" to IT, "ru" to RU, "zh" to ZH)) {
             assertEquals(getEN().keys, table.keys, "keys of $lang")
         }
+        assertTrue(ES.values.none { "ACMESEC" in it.uppercase() }, "ES names CYBER3")
+        val vzx = mapOf("en" to VZX_EN, "es" to VZX_ES, "it" to VZX_IT, "de" to VZX_DE, "fr" to VZX_FR,
+            "ru" to VZX_RU, "zh" to VZX_ZH, "ar" to VZX_AR, "fa" to VZX_FA, "he" to VZX_HE)
         for (lang in SUPPORTED) {
             setLangTemp(lang)
-            getEN().keys.forEach { k -> assertEquals(marks(k), marks(t(k)), "$lang: $k") }
+            // VPNZONE-only and macOS texts ("Deschide VPNZONE", …) show from the language's own VZX table
+            VZX_EN.keys.forEach { k -> assertEquals(vzx[lang]?.get(k) ?: k, t(k), "$lang: $k") }
+            (getEN().keys + VZX_EN.keys).forEach { k -> assertEquals(marks(k), marks(t(k)), "$lang: $k") }
         }
     }
 

@@ -78,7 +78,11 @@ private val TR: Map<String, Map<String, String>> by lazy {
     )
 }
 
-// Dicționarul VPNZONE pe limbă: tabelele ar/fa/he țin doar textele VPNZONE; pe EN e tabela completă.
+// Dicționarul VZX pe limbă (LocVZX.kt): textele pe care nicio tabelă nu le ține — cele doar din VPNZONE
+// (meniul din tray, panoul rapid, comutatoarele din Setări, butonul principal) și cele de macOS.
 private val VZX: Map<String, Map<String, String>> by lazy {
-    mapOf("en" to getEN(), "ar" to AR, "fa" to FA, "he" to HE)
+    mapOf(
+        "en" to VZX_EN, "es" to VZX_ES, "it" to VZX_IT, "de" to VZX_DE, "fr" to VZX_FR,
+        "ru" to VZX_RU, "zh" to VZX_ZH, "ar" to VZX_AR, "fa" to VZX_FA, "he" to VZX_HE
+    )
 }
