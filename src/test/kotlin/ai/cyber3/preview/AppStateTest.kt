@@ -1,9 +1,13 @@
 package ai.cyber3.preview
 
+import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -77,14 +81,28 @@ class AppStateTest {
         assertTrue(st.monitored.isEmpty())
     }
 
-    @Test fun `pc scan finds a listed file in Downloads and reports to the SOC`() {
+    @Test fun `pc scan finds a listed file in Downloads, reports to the SOC, and the file goes to quarantine`() {
         File(env.home, "Downloads").apply { mkdirs() }.resolve("invoice.exe").writeText("C3-TEST-MALWARE-SAMPLE")
+        val sent = events("pc_scan").size
         st.startPcScan()
         val r = done({ st.pcResult }) { it == null }!!
         assertEquals(1, r.malwareFound)
-        assertTrue(r.issues.any { it.filePath?.endsWith("invoice.exe") == true })
+        val path = assertNotNull(r.issues.firstNotNullOfOrNull { it.filePath?.takeIf { p -> p.endsWith("invoice.exe") } })
         assertTrue(r.score < 100)
-        env.waitFor(what = "SOC pc_scan event") { events("pc_scan").isNotEmpty() }
+        env.waitFor(what = "SOC pc_scan event") { events("pc_scan").size > sent }
+        assertTrue(quarantine(path), "the PC scan screen's quarantine action")
+        assertFalse(File(path).exists())
+        assertEquals("C3-TEST-MALWARE-SAMPLE", File(env.home, "CYBER3-Quarantine").listFiles()!!.single { it.name.endsWith("-invoice.exe") }.readText())
+    }
+
+    @Test fun `the SOC's scan command runs a PC scan whose report reaches the SOC`() {
+        // The shared AppState is up, so its first command poll (at start) is past; the next comes within 30 s.
+        check(st.ready)
+        SocAgent.enroll("DEMO-0001")
+        env.call("POST", "/test/soc/command", "{\"cmd\":\"scan\"}")
+        env.waitFor(45_000, "pc_scan at the SOC") { events("pc_scan").any { it.optString("org") == "Demo SOC" } }
+        env.waitFor { !st.pcScanning }
+        SocAgent.disconnect()
     }
 
     @Test fun `backup runs and its history refreshes`() {
@@ -95,7 +113,10 @@ class AppStateTest {
         env.waitFor(what = "backup history") { st.backupHistory.size == 1 }
     }
 
-    @Test fun `soc enrolment and disconnect`() {
+    @Test fun `soc enrolment takes a known code only, and disconnect`() {
+        st.socCode = "WRONG-0000"; st.enrollSoc()
+        env.waitFor { !st.socBusy }
+        assertEquals(t("Cod invalid sau fără conexiune. Verifică codul de la organizația ta."), st.socStatus)
         st.socCode = "DEMO-0001"; st.enrollSoc()
         env.waitFor { !st.socBusy }
         assertTrue(st.socEnrolled); assertEquals("Demo SOC", st.socOrg)
@@ -115,16 +136,39 @@ class AppStateTest {
         assertEquals(String.format(t("Actualizarea nu a pornit (%s). Reîncearcă."), "windows_only"), st.updMsg)
     }
 
-    @Test fun `account, devices, reports, vpn node sync, connect on Linux, sign-out`() {
+    @Test fun `vpn subscription recovery takes a paid email and its code only`() {
+        val email = "paid@example.com"
+        val msg = mutableStateOf(""); val sent = mutableStateOf(false); val code = mutableStateOf(""); val open = mutableStateOf(true)
+        fun submit() = runBlocking { vpnRestoreFlow(st, msg, sent, mutableStateOf(email), code, open) }
+        submit(); assertEquals(t("Emailul nu are un abonament activ."), msg.value)
+        env.call("POST", "/test/paid", JSONObject().put("email", email).toString())
+        submit(); assertTrue(sent.value, msg.value)
+        code.value = "%06d".format((env.codeFor(email).toInt() + 1) % 1_000_000); submit()
+        assertEquals(t("Cod greșit sau expirat. Reîncearcă."), msg.value)
+        code.value = env.codeFor(email); submit()
+        assertEquals(t("Abonament recuperat ✓"), msg.value); assertFalse(open.value)
+        env.waitFor(what = "premium plan") { st.vpnMe?.premium == true }
+    }
+
+    @Test fun `account, devices, a global scan saved to its reports, vpn node sync, connect on Linux, sign-out`() {
         val email = "ana@test.example"
         st.accRequestCode(email); env.waitFor { st.accCodeSent }
         st.accVerify(email, env.codeFor(email)); env.waitFor { st.accLogged }
         st.refreshDevices(); env.waitFor { st.accDevices?.size == 1 }
 
-        val scan = runBlocking { NetScan().run(Account.key()) { _, _ -> } }
-        st.refreshAccScans(); env.waitFor { st.accScans?.any { it.id == scan.scanId } == true }
-        st.openAccScan(scan.scanId!!)
-        env.waitFor(what = "account report file") { ScanReport.dir().listFiles().orEmpty().any { it.name.contains(scan.scanId) } }
+        val redis = ServerSocket(6379, 5, InetAddress.getByName("127.0.0.6"))
+        thread(isDaemon = true) { while (!redis.isClosed) runCatching { redis.accept().close() } }
+        st.startNetScan()
+        val scan = done({ st.netResult }) { it == null }!!
+        redis.close()
+        val finding = String.format(t("%s expus pe %s"), "Redis", "127.0.0.6")
+        assertTrue(scan.hostsFound >= 1)
+        assertEquals(Sev.HIGH, scan.issues.single { it.title == finding }.sev)
+        assertTrue(finding in scan.report!!.readText())
+        val id = assertNotNull(scan.scanId)
+        env.waitFor(what = "scan in the account's reports") { st.accScans?.any { it.id == id } == true }
+        st.openAccScan(id)
+        env.waitFor(what = "account report file") { ScanReport.dir().listFiles().orEmpty().any { it.name.contains(id) && finding in it.readText() } }
 
         st.refreshVpnMe(); st.refreshVpnNodes()
         env.waitFor { st.vpnMe != null && st.vpnNodes.isNotEmpty() }

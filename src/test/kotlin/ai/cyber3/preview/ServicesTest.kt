@@ -1,5 +1,6 @@
 package ai.cyber3.preview
 
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -22,8 +23,13 @@ class ServicesTest {
         assertTrue(Vpn.nodes().isNotEmpty())
     }
 
-    @Test fun `update feed gives the channel's latest version`() {
-        assertEquals("1.9.2", Updater.latest()?.version)
+    @Test fun `the globe measures every stand-in node's latency, and throughput where a speed host is known`() {
+        runBlocking { fetchHealthyNodes() }   // the stand-in's nodes and their addresses, as the globe screen loads them
+        GlobeProbe.attach()
+        env.waitFor(30_000, "a measured sample for every node") {
+            GLOBE_NODES.all { n -> GlobeStats.samples[n.name]?.let { it.ms >= 0 && (it.down > 0 || n.name !in GlobeProbe.dcHost) } == true }
+        }
+        GlobeProbe.detach()
     }
 
     @Test fun `account sign-in, devices, bad email, rate limit and a revoked key signing out`() {
@@ -40,11 +46,5 @@ class ServicesTest {
         assertTrue(Account.revoke(devices.single().id))
         assertNull(Account.devices())
         assertFalse(Account.loggedIn(), "a 401 signs out")
-    }
-
-    @Test fun `soc enrolment takes a known code only`() {
-        assertNull(SocAgent.enroll("WRONG-0000"))
-        assertEquals("ACME Security SRL", SocAgent.enroll("acme-7421"))
-        assertTrue(SocAgent.isEnrolled())
     }
 }

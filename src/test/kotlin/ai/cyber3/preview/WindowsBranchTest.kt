@@ -14,12 +14,14 @@ class WindowsBranchTest {
     // TestEnv starts the JDK's networking first: it picks its platform from os.name once.
     private val env = TestEnv.also { System.setProperty("os.name", "Windows 11") }
 
-    @Test fun `the SOC's isolate command reaches the guardian, and heartbeats go to the local sensor`() {
+    @Test fun `the SOC's isolate and deisolate commands reach the guardian, and heartbeats go to the local sensor`() {
         SocAgent.enroll("ACME-7421")
-        env.call("POST", "/test/soc/command", "{\"cmd\":\"isolate\"}")
+        for (cmd in listOf("isolate", "deisolate")) env.call("POST", "/test/soc/command", "{\"cmd\":\"$cmd\"}")
         AppState()
-        env.waitFor(what = "isolate.cmd") { File(System.getenv("ProgramData"), "CYBER3/isolate.cmd").exists() }
-        env.waitFor(what = "heartbeat") { "\"heartbeat\"" in env.call("GET", "/test/soc/events").second }
+        for (f in listOf("isolate.cmd", "deisolate.cmd")) env.waitFor(what = f) { File(System.getenv("ProgramData"), "CYBER3/$f").exists() }
+        env.waitFor(what = "heartbeat and the de-isolation request at the SOC") {
+            env.call("GET", "/test/soc/events").second.let { "\"heartbeat\"" in it && "\"host_deisolate_requested\"" in it }
+        }
     }
 
     @Test fun `connect writes the tunnel config, reaches UP from vpn json, and a used-up free cap is reported`() {
