@@ -95,16 +95,6 @@ class AppStateTest {
         assertEquals("C3-TEST-MALWARE-SAMPLE", File(env.home, "CYBER3-Quarantine").listFiles()!!.single { it.name.endsWith("-invoice.exe") }.readText())
     }
 
-    @Test fun `the SOC's scan command runs a PC scan whose report reaches the SOC`() {
-        // The shared AppState is up, so its first command poll (at start) is past; the next comes within 30 s.
-        check(st.ready)
-        SocAgent.enroll("DEMO-0001")
-        env.call("POST", "/test/soc/command", "{\"cmd\":\"scan\"}")
-        env.waitFor(45_000, "pc_scan at the SOC") { events("pc_scan").any { it.optString("org") == "Demo SOC" } }
-        env.waitFor { !st.pcScanning }
-        SocAgent.disconnect()
-    }
-
     @Test fun `backup runs and its history refreshes`() {
         st.backupSource = File(env.home, "Docs").apply { mkdirs(); resolve("a.txt").writeText("a") }.path
         st.runBackupNow()

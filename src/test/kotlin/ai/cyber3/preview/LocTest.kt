@@ -6,6 +6,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 class LocTest {
+    private val env = TestEnv
     private val placeholder = Regex("%[sd]")
     private fun marks(s: String) = placeholder.findAll(s).map { it.value }.toList()
 

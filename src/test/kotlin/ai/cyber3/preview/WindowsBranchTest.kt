@@ -14,13 +14,13 @@ class WindowsBranchTest {
     // TestEnv starts the JDK's networking first: it picks its platform from os.name once.
     private val env = TestEnv.also { System.setProperty("os.name", "Windows 11") }
 
-    @Test fun `the SOC's isolate and deisolate commands reach the guardian, and heartbeats go to the local sensor`() {
+    @Test fun `the SOC's commands at start, isolate and deisolate reach the guardian, scan reports to the SOC once the engine is ready`() {
         SocAgent.enroll("ACME-7421")
-        for (cmd in listOf("isolate", "deisolate")) env.call("POST", "/test/soc/command", "{\"cmd\":\"$cmd\"}")
+        for (cmd in listOf("isolate", "deisolate", "scan")) env.call("POST", "/test/soc/command", "{\"cmd\":\"$cmd\"}")
         AppState()
         for (f in listOf("isolate.cmd", "deisolate.cmd")) env.waitFor(what = f) { File(System.getenv("ProgramData"), "CYBER3/$f").exists() }
-        env.waitFor(what = "heartbeat and the de-isolation request at the SOC") {
-            env.call("GET", "/test/soc/events").second.let { "\"heartbeat\"" in it && "\"host_deisolate_requested\"" in it }
+        env.waitFor(what = "heartbeat, the de-isolation request and the scan at the SOC") {
+            env.call("GET", "/test/soc/events").second.let { e -> listOf("heartbeat", "host_deisolate_requested", "pc_scan").all { "\"$it\"" in e } }
         }
     }
 

@@ -1099,7 +1099,8 @@ class AppState {
         when (cmd) {
             "isolate" -> { HostIsolation.requestIsolate(); notify("${Brand.name} SOC", t("SOC a comandat izolarea acestei stații de rețea.")) }
             "deisolate" -> { HostIsolation.requestDeisolate(); notify("${Brand.name} SOC", t("SOC a comandat reconectarea stației la rețea.")) }
-            "scan" -> { notify("${Brand.name} SOC", t("SOC a pornit o scanare de securitate pe această stație.")); startPcScan() }
+            "scan" -> { notify("${Brand.name} SOC", t("SOC a pornit o scanare de securitate pe această stație."))
+                scope.launch { while (!ready) delay(2000); startPcScan() } }
         }
     }
 }
