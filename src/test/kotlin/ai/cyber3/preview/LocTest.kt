@@ -26,6 +26,9 @@ class LocTest {
             assertEquals(getEN().keys, table.keys, "keys of $lang")
         }
         assertTrue(ES.values.none { "ACMESEC" in it.uppercase() }, "ES names CYBER3")
+        val site = Regex("""[\w-]+\.[a-z]{2,}\b""")
+        assertTrue(FR.none { (k, v) -> !k.startsWith("Ex:") && site.findAll(v).any { it.value !in k } },
+            "FR names only the sites its keys name")
         val vzx = mapOf("en" to VZX_EN, "es" to VZX_ES, "it" to VZX_IT, "de" to VZX_DE, "fr" to VZX_FR,
             "ru" to VZX_RU, "zh" to VZX_ZH, "ar" to VZX_AR, "fa" to VZX_FA, "he" to VZX_HE)
         for (lang in SUPPORTED) {
