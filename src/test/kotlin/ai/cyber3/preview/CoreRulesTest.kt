@@ -17,6 +17,10 @@ class CoreRulesTest {
         assertFalse(Updater.newer("1.9.1", "1.9.2"))
     }
 
+    @Test fun `each verdict has its own colour`() {
+        assertEquals(3, listOf(Verdict.SAFE, Verdict.SUSPECT, Verdict.DANGER).map { verdictColor(it) }.toSet().size)
+    }
+
     @Test fun `backup zips the source, keeps the newest per retention and lists newest first`() {
         val src = File(env.home, "Docs").apply { mkdirs(); File(this, "a.txt").writeText("hello") }
         val dest = File(env.home, "server").apply { mkdirs() }

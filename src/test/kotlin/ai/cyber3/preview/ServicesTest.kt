@@ -1,7 +1,9 @@
 package ai.cyber3.preview
 
+import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import java.net.InetSocketAddress
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -32,7 +34,7 @@ class ServicesTest {
         GlobeProbe.detach()
     }
 
-    @Test fun `account sign-in, devices, bad email, rate limit and a revoked key signing out`() {
+    @Test fun `account sign-in, devices, bad email, rate limit, a revoked key signing out and a proxy's error page`() {
         assertEquals(t("Adresa de email nu e validă."), Account.requestCode("not-an-email"))
         val email = "user@example.com"
         assertNull(Account.requestCode(email))
@@ -46,5 +48,14 @@ class ServicesTest {
         assertTrue(Account.revoke(devices.single().id))
         assertNull(Account.devices())
         assertFalse(Account.loggedIn(), "a 401 signs out")
+
+        // A proxy's error page in place of the service's JSON.
+        val proxy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { x -> x.sendResponseHeaders(502, 0); x.responseBody.use { it.write("<html>Bad Gateway</html>".toByteArray()) } }
+            start()
+        }
+        System.setProperty("c3.server", "http://127.0.0.1:${proxy.address.port}")
+        try { assertEquals(t("Nu am putut trimite codul (%s).").format("502"), Account.requestCode(email)) }
+        finally { System.setProperty("c3.server", env.base); proxy.stop(0) }
     }
 }

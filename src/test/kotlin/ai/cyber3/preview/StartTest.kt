@@ -71,6 +71,9 @@ class StartTest {
         SocAgent.maybeSilentEnroll(arrayOf("--enroll=DEMO-0001"))
         assertTrue(SocAgent.isEnrolled()); assertEquals("Demo SOC", SocAgent.org())
         env.waitFor(what = "heartbeat") { "\"org\": \"Demo SOC\"" in env.call("GET", "/test/soc/events").second }
+        val events = JSONObject(env.call("GET", "/test/soc/events").second).getJSONArray("events").map { it as JSONObject }
+        assertTrue(events.any { it.getString("source") == "sensor" } && events.none { it.getString("source") == "sensor" && !it.isNull("org") },
+            "the local sensor gets the event without the device's SOC token")
         SocAgent.disconnect()
         val file = File(env.home, ".cyber3-enroll")
         file.writeText("acme-7421\n")

@@ -50,7 +50,7 @@ object Account {
             st == 429 -> t("Prea multe cereri. Încearcă din nou peste o oră.")
             st == 400 -> t("Adresa de email nu e validă.")
             st == -1 -> t("Fără conexiune. Reîncearcă.")
-            else -> t("Nu am putut trimite codul (%s).").format(JSONObject(txt.ifBlank { "{}" }).optString("error", st.toString()))
+            else -> t("Nu am putut trimite codul (%s).").format(runCatching { JSONObject(txt.ifBlank { "{}" }) }.getOrDefault(JSONObject()).optString("error", st.toString()))
         }
     }
 

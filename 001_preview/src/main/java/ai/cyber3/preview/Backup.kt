@@ -99,9 +99,12 @@ fun runBackup(sourcePath: String, config: BackupConfig, onProgress: (String) -> 
         onProgress(t("Arhivez ") + src.name + "…")
         ZipOutputStream(BufferedOutputStream(FileOutputStream(tmp))).use { zos -> zipInto(src, zos, src.name) }
         onProgress(t("Copiez pe server…"))
-        FileInputStream(tmp).use { inp -> FileOutputStream(target).use { out -> inp.copyTo(out) } }
-        // This early return still runs the finally block, so tmp is deleted here too.
-        if (target.length() != tmp.length()) return BackupResult(false, t("Copierea pe server a eșuat (dimensiune diferită)."))
+        // A copy that fails partway leaves no archive under a backup name.
+        try { FileInputStream(tmp).use { inp -> FileOutputStream(target).use { out -> inp.copyTo(out) } } }
+        catch (e: Throwable) { runCatching { target.delete() }; throw e }
+        // This early return still runs the finally block, so tmp is deleted here too; the short copy
+        // is deleted so it is neither listed nor counted by the retention.
+        if (target.length() != tmp.length()) { runCatching { target.delete() }; return BackupResult(false, t("Copierea pe server a eșuat (dimensiune diferită).")) }
         // Pruning happens only after the size check passes, so a failed run never deletes older
         // backups.
         applyRetention(destDir, config.retention)

@@ -52,7 +52,7 @@ object GlobeProbe {
     /** A node tunnel is up: all measurement stands down. */
     @Volatile var tunnelUp = false
 
-    internal val latency = HashMap<String, Double>()             // node -> last ms
+    internal val latency = java.util.concurrent.ConcurrentHashMap<String, Double>() // node -> last ms
     private val hist = HashMap<String, MutableList<Double>>()    // node -> last 3 samples
     internal var localUp = 0.0                                   // Mbps, from the upload probe
     private var loaded = false
@@ -170,8 +170,9 @@ object GlobeProbe {
             if (ms != null) { latency[name] = ms; any = true }
         }
         // Failed pings keep a node's previous latency. All known latencies are pushed to the
-        // samples, including older ones.
-        if (any) {
+        // samples, including older ones. Held under the lock that recompute() takes, so neither
+        // loop's copy of a sample overwrites the other's.
+        if (any) synchronized(this) {
             for ((name, ms) in latency) {
                 val s = GlobeStats.samples[name] ?: GlobeStats.Sample()
                 GlobeStats.samples[name] = s.copy(ms = ms.toInt())
@@ -208,13 +209,16 @@ object GlobeProbe {
         // A zero result returns without touching probeError; only a real success clears it.
         r.onSuccess { mbps ->
             if (mbps <= 0.0) return@onSuccess
-            val h = hist.getOrPut(node) { mutableListOf() }
-            h.add(mbps)
-            // Keeps only the 3 newest samples; the oldest is dropped first.
-            while (h.size > 3) h.removeAt(0)
-            GlobeStats.probeError = null
-            GlobeStats.updatedAt = System.currentTimeMillis()
-            save()
+            // The latency loop's save() reads hist, so it changes under the same lock.
+            synchronized(this) {
+                val h = hist.getOrPut(node) { mutableListOf() }
+                h.add(mbps)
+                // Keeps only the 3 newest samples; the oldest is dropped first.
+                while (h.size > 3) h.removeAt(0)
+                GlobeStats.probeError = null
+                GlobeStats.updatedAt = System.currentTimeMillis()
+                save()
+            }
         }.onFailure { e ->
             GlobeStats.probeError = e.message ?: "net"
         }
@@ -315,7 +319,7 @@ object GlobeProbe {
 
     /** Down = best of the last 3 samples; a node's up is the local upload
      *  scaled by its down relative to the best node, capped at the local upload. */
-    internal fun recompute() {
+    @Synchronized internal fun recompute() {
         // The best of the last 3 samples stands for each node's down.
         val down = hist.mapValues { it.value.maxOrNull() ?: 0.0 }.filterValues { it > 0 } // zero rates carry no signal
         // With no positive samples, the samples are left untouched.

@@ -171,7 +171,7 @@ object SocAgent {
             var sentLocal = false
             discoverSensor()?.let { s ->
                 sentLocal = runCatching {
-                    postUrl("http://${s.ip}:${s.port}/v1/soc/event", body, tok) in 200..299
+                    postUrl("http://${s.ip}:${s.port}/v1/soc/event", body, null) in 200..299
                 }.getOrDefault(false)
             }
             if (tok.isNotBlank()) {
