@@ -131,7 +131,8 @@ object Updater {
             "-Updater \"${File(tmp, files[2]).absolutePath}\" -Brand ${Brand.name}${if (runNow) " -UpdateNow" else ""}"
         return runCatching {
             // apostroful se dubleaza in sirul PowerShell intre ghilimele simple
-            val ps = "Start-Process -FilePath 'powershell.exe' -Verb RunAs -WindowStyle Hidden -Wait -ArgumentList '${args.replace("'", "''")}'"
+            // The outer shell exits with the elevated script's exit code, or 1 when it did not start.
+            val ps = "\$p = Start-Process -FilePath 'powershell.exe' -Verb RunAs -WindowStyle Hidden -Wait -PassThru -ArgumentList '${args.replace("'", "''")}'; if (\$p) { exit \$p.ExitCode }; exit 1"
             val p = ProcessBuilder("powershell.exe", "-NoProfile", "-Command", ps).redirectErrorStream(true).start()
             // Output is drained before waitFor so the child can't block on a full pipe. Any
             // nonzero exit is reported as "refuzat".
