@@ -169,7 +169,7 @@ object Vpn {
             JSONObject().put("email", email.trim()).put("code", code.trim())
                 .put("user_id", uid()).toString())
         if (st in 200..299) return null
-        return runCatching { JSONObject(txt).optString("error") }.getOrNull() ?: "eroare"
+        return runCatching { JSONObject(txt).optString("error").takeIf { it.isNotBlank() } }.getOrNull() ?: "eroare"
     }
 
     // --- Checkout ---
@@ -241,15 +241,18 @@ object Vpn {
         if (!isWindows && !MacOs.isMac()) return "windows_only"
         if (setupNeeded()) return "setup"
         if (otherTunnelUp()) return "other_tunnel"
-        val body = JSONObject().put("user_id", uid()).put("client_pubkey", clientPubkey())
+        // One keypair for the whole connect: if the config can't be saved, a second ensureKeys()
+        // would make a new private key that no longer matches the public key sent here.
+        val keys = ensureKeys()
+        val body = JSONObject().put("user_id", uid()).put("client_pubkey", keys.second)
             .put("app", Brand.appId).put("platform", if (MacOs.isMac()) "mac" else "windows")
         if (node != null) body.put("node", node)
         val (st, txt) = http("POST", "/connect", body.toString(), 20000)
         if (st == 402) return "cap_reached"
         if (st == 409) return "tunnel_limit"
-        if (st !in 200..299) return "conn:" + (runCatching { JSONObject(txt).optString("error") }.getOrNull() ?: st.toString())
+        if (st !in 200..299) return "conn:" + (runCatching { JSONObject(txt).optString("error").takeIf { it.isNotBlank() } }.getOrNull() ?: st.toString())
         val o = runCatching { JSONObject(txt) }.getOrNull() ?: return "conn:bad_json"
-        val priv = ensureKeys().first
+        val priv = keys.first
         val clientIp = o.optString("client_ip").let { if (it.contains("/")) it else "$it/32" }
         val conf = buildString {
             append("[Interface]\n"); append("PrivateKey = ").append(priv).append('\n')
@@ -303,7 +306,9 @@ object Vpn {
         onProgress(t("Aștept confirmarea de administrator (UAC)…"))
         return runCatching {
             val args = "-NoProfile -ExecutionPolicy Bypass -File \"" + setup.absolutePath + "\" -Guardian \"" + guardian.absolutePath + "\" -WgMsi \"" + wgMsi.absolutePath + "\" -Updater \"" + File(tmp, "cyber3-updater.ps1").absolutePath + "\" -Brand ${Brand.name}"
-            val p = ProcessBuilder("powershell.exe", "-NoProfile", "-Command", "Start-Process -FilePath 'powershell.exe' -Verb RunAs -WindowStyle Hidden -Wait -ArgumentList '$args'").redirectErrorStream(true).start()
+            // Apostrophes are doubled inside the single-quoted PowerShell string. The outer shell exits
+            // with the elevated script's exit code, or 1 when it did not start.
+            val p = ProcessBuilder("powershell.exe", "-NoProfile", "-Command", "\$p = Start-Process -FilePath 'powershell.exe' -Verb RunAs -WindowStyle Hidden -Wait -PassThru -ArgumentList '${args.replace("'", "''")}'; if (\$p) { exit \$p.ExitCode }; exit 1").redirectErrorStream(true).start()
             p.inputStream.readBytes()
             if (p.waitFor() == 0) null else "setup refuzat sau eșuat"
         }.getOrElse { "setup: ${it.message ?: "eroare"}" }

@@ -32,11 +32,11 @@ object VzPrefs {
         autostart = on
         put("autostart", on)
         // Registration runs off the calling thread. If it fails, the toggle still shows the new
-        // state.
+        // state. One run at a time, each applying the latest choice, so quick toggles end on it.
         Thread {
-            runCatching {
-                if (on) registerAutostart() else unregisterAutostart()
-            }
+            synchronized(this) { runCatching {
+                if (autostart) registerAutostart() else unregisterAutostart()
+            } }
         }.start()
         // Auto-connect needs autostart, so turning autostart off also clears auto-connect.
         if (!on && autoConnect) { autoConnect = false; put("auto_connect", false) }

@@ -48,6 +48,7 @@ fun vzSelfTest(mode: String) {
             chain.append(if (chain.isEmpty()) "" else " → ").append(java.net.URI(cur).host)
                 .append(" (").append(code).append(")")
             val loc = c.getHeaderField("Location")
+            c.disconnect()
             // Redirects are followed by hand so each hop's host and code get recorded. A relative
             // Location is resolved against the current URL. A chain still redirecting after 6 hops
             // ends on a 3xx, so the check fails.
@@ -106,7 +107,7 @@ fun vzSelfTest(mode: String) {
     fun exitInfo(): String = runCatching {
         val c = java.net.URL(serverUrl("https://ipinfo.io/json")).openConnection()
             .apply { connectTimeout = 8000; readTimeout = 8000 }
-        val j = org.json.JSONObject(c.inputStream.bufferedReader().readText())
+        val j = org.json.JSONObject(c.inputStream.bufferedReader().use { it.readText() })
         // Each successful probe overwrites lastIp, so ipBefore must be copied right after the
         // first call. A failed probe leaves the previous IP in place.
         lastIp = j.optString("ip")
