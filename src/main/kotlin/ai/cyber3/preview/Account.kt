@@ -12,7 +12,7 @@ import org.json.JSONObject
 object Account {
     private val keyFile = Brand.keyFile
     private val infoFile = Brand.accountFile
-    private val LLM = "https://api.service.example"
+    private val API = "https://api.service.example"
 
     data class Synced(val monitoredAdd: List<String>, val monitoredDel: List<String>, val vpnNode: String?, val lang: String?)
 
@@ -25,7 +25,7 @@ object Account {
     fun loggedIn() = key().isNotBlank()
 
     internal fun call(method: String, path: String, body: JSONObject? = null, bearer: String? = null): Pair<Int, String> {
-        val c = (URL(serverUrl(LLM + path)).openConnection() as HttpURLConnection).apply {
+        val c = (URL(serverUrl(API + path)).openConnection() as HttpURLConnection).apply {
             requestMethod = method; connectTimeout = 15000; readTimeout = 30000
             setRequestProperty("user-agent", Brand.userAgent)
             if (bearer != null) setRequestProperty("authorization", "Bearer " + bearer)

@@ -56,8 +56,8 @@ fun main() = runBlocking {
         .put("tags", org.json.JSONArray(listOf("known_threat")))
         .put("lang", "ro").toString()
     val ex = edge.postJson("/v1/explain", explainBody)
-    val z = ex != null && org.json.JSONObject(ex).optString("explanation").isNotBlank()
-    out("Explicație AI verdict (/v1/explain)", z, (ex ?: "null").take(120))
+    val explained = ex != null && org.json.JSONObject(ex).optString("explanation").isNotBlank()
+    out("Explicație AI verdict (/v1/explain)", explained, (ex ?: "null").take(120))
 
     // 7) Scanare calculator (PcScan) — verdictul pe hash vine din motorul IOC
     val t0 = System.currentTimeMillis()

@@ -327,7 +327,7 @@ object GlobeProbe {
         val up = localUp
         for ((node, dn) in down) {
             val s = GlobeStats.samples[node] ?: GlobeStats.Sample()
-            // myUp 40, dl 200, best 400 gives up 20.
+            // A local up of 40, dn 200 and best 400 give up 20.
             GlobeStats.samples[node] = s.copy(
                 down = dn,
                 up = if (up > 0) minOf(up, up * dn / best) else 0.0,

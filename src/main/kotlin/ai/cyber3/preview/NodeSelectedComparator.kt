@@ -2,8 +2,6 @@ package ai.cyber3.preview
 
 import kotlin.comparisons.compareValues
 
-import kotlin.Pair
-
 // .sortedByDescending { it.first.name == selectedNode } — the selected node first
 internal class NodeSelectedComparator(
     private val selectedNode: String,

@@ -84,10 +84,10 @@ object ScanReport {
 
         sb.append("<h2>").append(esc(t("Constatări și remediere"))).append("</h2>")
         if (issues.isEmpty()) sb.append("<div class=\"c\">").append(esc(t("Nicio expunere găsită."))).append("</div>")
-        for (is0 in issues) {
-            val cls = when (is0.sev) { Sev.HIGH -> "H"; Sev.MEDIUM -> "M"; Sev.LOW -> "L" }
-            sb.append("<div class=\"c ").append(cls).append("\"><b>").append(esc(is0.title))
-                .append("</b><div class=\"m\">").append(esc(is0.detail)).append("</div></div>")
+        for (issue in issues) {
+            val cls = when (issue.sev) { Sev.HIGH -> "H"; Sev.MEDIUM -> "M"; Sev.LOW -> "L" }
+            sb.append("<div class=\"c ").append(cls).append("\"><b>").append(esc(issue.title))
+                .append("</b><div class=\"m\">").append(esc(issue.detail)).append("</div></div>")
         }
 
         sb.append("<h2>").append(esc(t("Dispozitive și porturi deschise"))).append("</h2>")

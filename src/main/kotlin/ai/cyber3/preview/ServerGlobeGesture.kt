@@ -13,7 +13,6 @@ import androidx.compose.ui.unit.Velocity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 // ── One-finger drag (pan) + two-finger pinch (zoom) → spin the CLIENT globe
@@ -71,12 +70,12 @@ internal suspend fun AwaitPointerEventScope.serverGlobeGesture(
     if (!dragging) return
     // release velocity in px/s, converted px→deg by the globe radius at the current zoom
     val radius = minOf(size.width, size.height) / 2f * 0.92f * zoom.floatValue
-    val vDeg = if (usedPinch) Velocity.Zero else tracker.calculateVelocity()
+    val velocity = if (usedPinch) Velocity.Zero else tracker.calculateVelocity()
     // clamp the fling speed
-    var vL = (-vDeg.x / radius * 57.3f).coerceIn(-240f, 240f)
-    var vA = (vDeg.y / radius * 57.3f).coerceIn(-240f, 240f)
+    val vLon = (-velocity.x / radius * 57.3f).coerceIn(-240f, 240f)
+    val vLat = (velocity.y / radius * 57.3f).coerceIn(-240f, 240f)
     // Release speeds up to 15°/s on both axes end without a fling.
-    if (abs(vL) > 15f || abs(vA) > 15f) {
-        animJob.value = scope.launch { inertiaSpin(Ref.FloatRef().apply { element = vL }, Ref.FloatRef().apply { element = vA }, camLon, camLat) }
+    if (abs(vLon) > 15f || abs(vLat) > 15f) {
+        animJob.value = scope.launch { inertiaSpin(vLon, vLat, camLon, camLat) }
     }
 }
