@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.window.ApplicationScope
 
 /** Wires the restore (show window) and exit actions into AppState. */
-public suspend fun bindAppCallbacks(st: AppState, windowVisible: MutableState<Boolean>, applicationScope: ApplicationScope) {
+suspend fun bindAppCallbacks(st: AppState, windowVisible: MutableState<Boolean>, applicationScope: ApplicationScope) {
     // Restore only shows the window again; exit ends the whole application.
     st.onRestore = { windowVisible.value = true }
     st.onExit = { applicationScope.exitApplication() }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  * Tine fereastra vizibila, neminimizata si deasupra timp de 40×150ms, apoi o
  * aduce in fata, ii da focus si renunta la always-on-top.
  */
-public suspend fun raiseWindowBriefly(scope: FrameWindowScope) {
+suspend fun raiseWindowBriefly(scope: FrameWindowScope) {
     // 40 passes × 150 ms is about 6 s of keeping the window un-minimized, visible and on top.
     repeat(40) {
         if (scope.window.extendedState and Frame.ICONIFIED != 0) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Recuperare abonament cu e-mail + cod. Pas 1: cere cod. Pas 2: verifica codul
  * si reincarca starea VPN.
  */
-public suspend fun recoverSubscription(
+suspend fun recoverSubscription(
     st: AppState,
     restoreMsg: MutableState<String>,
     restoreSent: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import java.awt.event.WindowEvent
  * La deschidere readuce fereastra si o tine deasupra; in primele 20s de la
  * start anuleaza minimizarea.
  */
-public class StartupWindowListener(
+class StartupWindowListener(
     private val deiconify: () -> Unit,
     private val frameWindowScope: FrameWindowScope,
     private val startMs: Long,
