@@ -21,6 +21,7 @@ import java.net.URI
 import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
@@ -259,7 +260,7 @@ class AppState {
      * Debounced account sync after monitor changes: a new change cancels the
      * pending one, the sync runs 1.5 s after the last change.
      */
-    private var syncJob: kotlinx.coroutines.Job? = null
+    private var syncJob: Job? = null
     fun syncAccountSoon() {
         syncJob?.cancel()
         syncJob = scope.launch { delay(1500); syncAccount() }
@@ -276,7 +277,7 @@ class AppState {
             // Before pulling, note local monitors missing from the sync file
             // as added, so they are not lost.
             val known = runCatching {
-                org.json.JSONObject(Brand.syncFile.readText())
+                JSONObject(Brand.syncFile.readText())
                     .optJSONObject("monitored")
             }.getOrNull()
             // An unreadable sync file leaves known null, so every local monitor is noted as added.
@@ -320,7 +321,7 @@ class AppState {
         // Encoding keeps characters such as '+' and '&' in the address from altering the query.
         val r = edge.get("/v1/breach?email=" + URLEncoder.encode(email, "UTF-8")) ?: return null
         return try {
-            val o = JSONObject(r.second as String)
+            val o = JSONObject(r.second)
             // A reply with "error" yields null, so the stored count stays -1. A reply without
             // "count" yields 0.
             if (o.has("error")) null else o.optInt("count", 0)
@@ -819,13 +820,13 @@ class AppState {
             // This clears the busy flag so the user can retry.
             if (!started) { updBusy = false; return@launch }
             // Poll the update state (up to 3 min).
-            var st: org.json.JSONObject? = null
+            var st: JSONObject? = null
             // The 3-minute budget counts from t0, taken before the install started, so time spent
             // starting it is included.
             while (System.currentTimeMillis() - t0 < 180_000) {
                 // The delay comes before each poll, so the first state read is at 5 s and there
                 // are at most about 36 reads.
-                kotlinx.coroutines.delay(5_000)
+                delay(5_000)
                 st = withContext(Dispatchers.IO) { statusAfter(t0) }
                 if (st != null) break
             }

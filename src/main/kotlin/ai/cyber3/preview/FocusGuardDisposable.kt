@@ -10,13 +10,13 @@ import javax.swing.Timer
  */
 class FocusGuardDisposable(
     private val guard: Timer,
-    private val thisDialogWindow: DialogWindowScope,
+    private val dialogScope: DialogWindowScope,
     private val fl: FocusLossListener,
 ) : DisposableEffectResult {
     override fun dispose() {
         guard.stop()
         // Without removal, later focus changes would still call close() after the effect is
         // disposed.
-        thisDialogWindow.window.removeWindowFocusListener(fl)
+        dialogScope.window.removeWindowFocusListener(fl)
     }
 }

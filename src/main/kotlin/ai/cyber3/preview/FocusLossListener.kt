@@ -2,19 +2,19 @@ package ai.cyber3.preview
 
 import java.awt.event.WindowEvent
 import java.awt.event.WindowFocusListener
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Close the dialog when it loses focus — like a `<select>` dropdown.
  * A focus gain is recorded in [hadFocus]; the close itself is not gated on it.
  */
 class FocusLossListener(
-    private val hadFocus: Ref.BooleanRef,
+    private val hadFocus: AtomicBoolean,
     private val close: () -> Unit,
 ) : WindowFocusListener {
     override fun windowGainedFocus(e: WindowEvent) {
-        // The Ref lets the creator read the flag after this listener has run.
-        hadFocus.element = true
+        // The shared flag lets the creator read it after this listener has run.
+        hadFocus.set(true)
     }
 
     override fun windowLostFocus(e: WindowEvent) = close()

@@ -30,16 +30,16 @@ internal object LandDots {
             val r = arr.getJSONArray(i)
             val p = DoubleArray(r.length())
             // Each bound starts at the opposite extreme, so the first point sets the box.
-            var a = 180.0; var b = -180.0; var c = 90.0; var d = -90.0
+            var minLon = 180.0; var maxLon = -180.0; var minLat = 90.0; var maxLat = -90.0
             var j = 0
             while (j < p.size) {
                 val lon = r.getDouble(j); val lat = r.getDouble(j + 1)
                 p[j] = lon; p[j + 1] = lat
-                if (lon < a) a = lon; if (lon > b) b = lon
-                if (lat < c) c = lat; if (lat > d) d = lat
+                if (lon < minLon) minLon = lon; if (lon > maxLon) maxLon = lon
+                if (lat < minLat) minLat = lat; if (lat > maxLat) maxLat = lat
                 j += 2
             }
-            rings.add(Ring(p, a, b, c, d))
+            rings.add(Ring(p, minLon, maxLon, minLat, maxLat))
         }
         val out = ArrayList<Float>(45000)
         val step = 0.95 // deg

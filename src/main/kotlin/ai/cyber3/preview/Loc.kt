@@ -65,7 +65,7 @@ fun t(ro: String): String {
     TR[LANG]?.get(ro)?.let { return it }
     // fallback: dicționarul VZX pe limbă, apoi EN, apoi VZX pe EN, apoi originalul
     return VZX[LANG]?.get(ro)
-        ?: getEN()[ro]
+        ?: EN[ro]
         ?: VZX["en"]?.get(ro)
         ?: ro
 }
@@ -73,7 +73,7 @@ fun t(ro: String): String {
 // Dicționarele pe limbă, încărcate leneș la prima traducere (pe RO nu se ating).
 private val TR: Map<String, Map<String, String>> by lazy {
     mapOf(
-        "en" to getEN(), "zh" to ZH, "ru" to RU, "es" to ES, "de" to DE,
+        "en" to EN, "zh" to ZH, "ru" to RU, "es" to ES, "de" to DE,
         "fr" to FR, "it" to IT, "ar" to AR, "fa" to FA, "he" to HE
     )
 }

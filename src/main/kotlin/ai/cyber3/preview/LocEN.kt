@@ -1,7 +1,7 @@
 package ai.cyber3.preview
 
 // Romanian → English UI string table, keyed by the Romanian text.
-private val EN = mapOf(
+val EN = mapOf(
     "%d breșe ⚠️" to "%d breaches ⚠️",
     "%d fișiere scanate • %d amenințări" to "%d files scanned • %d threats",
     "%d probleme de securitate" to "%d security issues",
@@ -547,9 +547,3 @@ private val EN = mapOf(
     "CONECTEAZĂ-TE DE ORIUNDE ȘI DE PE ORICE DISPOZITIV" to "CONNECT FROM ANYWHERE AND FROM ANY DEVICE",
     "TRAFIC ȘI DISPOZITIVE NELIMITATE" to "UNLIMITED TRAFFIC & DEVICES"
 )
-
-/**
- * Returns the one shared table built at file load, so every call hands back the same read-only map
- * and nothing is rebuilt per lookup.
- */
-fun getEN() = EN

@@ -1,8 +1,8 @@
 package ai.cyber3.preview
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.window.ApplicationScope
 import java.awt.Frame
-import kotlin.Pair
 
 // Conectează callback-urile tray ale `st` la starea ferestrei principale:
 //   • restaurare  → arată fereastra, o de-iconifică și o aduce în față
@@ -13,7 +13,7 @@ suspend fun mainSetup(
     windowVisible: MutableState<Boolean>,
     mainWin: MutableState<Frame?>,
     trayAt: MutableState<Pair<Int, Int>>,
-    applicationScope: androidx.compose.ui.window.ApplicationScope,
+    applicationScope: ApplicationScope,
 ) {
     st.onRestore = {
         windowVisible.value = true

@@ -1,4 +1,6 @@
 package ai.cyber3.preview
 
+import kotlinx.coroutines.CoroutineScope
+
 // Loads the land dots inside a coroutine.
-internal suspend fun kotlinx.coroutines.CoroutineScope.serverGlobeLandDots() = LandDots.load()
+internal suspend fun CoroutineScope.serverGlobeLandDots() = LandDots.load()

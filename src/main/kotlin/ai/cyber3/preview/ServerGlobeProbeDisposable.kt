@@ -1,8 +1,10 @@
 package ai.cyber3.preview
 
+import androidx.compose.runtime.DisposableEffectResult
+
 /**
  * Detaches GlobeProbe when the owning DisposableEffect leaves composition or restarts.
  */
-class ServerGlobeProbeDisposable : androidx.compose.runtime.DisposableEffectResult {
+class ServerGlobeProbeDisposable : DisposableEffectResult {
     override fun dispose() { GlobeProbe.detach() }
 }

@@ -1,6 +1,8 @@
 package ai.cyber3.preview
 
+import kotlinx.coroutines.CoroutineScope
+
 /**
  * Suspends until WorldOutlines.loadHi returns, then yields its result.
  */
-internal suspend fun kotlinx.coroutines.CoroutineScope.serverGlobeWorldOutlinesHi() = WorldOutlines.loadHi()
+internal suspend fun CoroutineScope.serverGlobeWorldOutlinesHi() = WorldOutlines.loadHi()

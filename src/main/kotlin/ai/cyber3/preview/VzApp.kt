@@ -39,7 +39,7 @@ import androidx.compose.ui.window.rememberDialogState
 import java.awt.GraphicsEnvironment
 import java.awt.Rectangle
 import javax.swing.Timer
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 // ── VPNZONE: fereastra cu globul în prim-plan, panoul VPN și meniul tray propriu. ──
 
@@ -159,12 +159,12 @@ fun VzTrayMenu(st: AppState, trayAt: MutableState<Pair<Int, Int>?>) {
         DialogWindow(onCloseRequest = close, state = rememberDialogState(WindowPosition(at.first.dp, at.second.dp), DpSize(TRAY_W.dp, TRAY_H.dp)),
             title = Brand.name, undecorated = true, resizable = false, alwaysOnTop = true, onKeyEvent = EscapeKeyHandler(close)) {
             DisposableEffect(window) {
-                val had = Ref.BooleanRef()
+                val had = AtomicBoolean()
                 val fl = FocusLossListener(had, close)
                 window.addWindowFocusListener(fl)
                 // Deschis din tray, dialogul nu primește mereu focusul: îl cere până îl are.
                 val guard = Timer(150, null)
-                guard.addActionListener { if (had.element) guard.stop() else { window.toFront(); window.requestFocus() } }
+                guard.addActionListener { if (had.get()) guard.stop() else { window.toFront(); window.requestFocus() } }
                 guard.start()
                 FocusGuardDisposable(guard, this@DialogWindow, fl)
             }

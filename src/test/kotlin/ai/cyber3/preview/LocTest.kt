@@ -16,14 +16,14 @@ class LocTest {
         setLangTemp("ro")
         assertEquals("Activează", t("Activează"))
         setLangTemp("he")
-        val onlyEn = getEN().keys.first { it !in HE }
-        assertEquals(getEN()[onlyEn], t(onlyEn))
+        val onlyEn = EN.keys.first { it !in HE }
+        assertEquals(EN[onlyEn], t(onlyEn))
         assertEquals("nu există în tabele", t("nu există în tabele"))
     }
 
     @Test fun `every full table holds every EN key, every language its VZX texts, with the same placeholders`() {
         for ((lang, table) in mapOf("es" to ES, "fr" to FR, "de" to DE, "it" to IT, "ru" to RU, "zh" to ZH)) {
-            assertEquals(getEN().keys, table.keys, "keys of $lang")
+            assertEquals(EN.keys, table.keys, "keys of $lang")
         }
         assertTrue(ES.values.none { "ACMESEC" in it.uppercase() }, "ES names CYBER3")
         val site = Regex("""[\w-]+\.[a-z]{2,}\b""")
@@ -35,7 +35,7 @@ class LocTest {
             setLangTemp(lang)
             // VPNZONE-only and macOS texts ("Deschide VPNZONE", …) show from the language's own VZX table
             VZX_EN.keys.forEach { k -> assertEquals(vzx[lang]?.get(k) ?: k, t(k), "$lang: $k") }
-            (getEN().keys + VZX_EN.keys).forEach { k -> assertEquals(marks(k), marks(t(k)), "$lang: $k") }
+            (EN.keys + VZX_EN.keys).forEach { k -> assertEquals(marks(k), marks(t(k)), "$lang: $k") }
         }
     }
 
