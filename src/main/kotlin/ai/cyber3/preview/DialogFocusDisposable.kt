@@ -1,6 +1,8 @@
 package ai.cyber3.preview
 
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.ui.window.DialogWindowScope
+import java.awt.event.WindowFocusListener
 import javax.swing.Timer
 
 /** DisposableEffectResult that stops the guard Timer
@@ -8,8 +10,8 @@ import javax.swing.Timer
 internal class DialogFocusDisposable(
     private val guard: Timer,
     private val dialogScope: DialogWindowScope,
-    private val fl: java.awt.event.WindowFocusListener,
-) : androidx.compose.runtime.DisposableEffectResult {
+    private val fl: WindowFocusListener,
+) : DisposableEffectResult {
     /**
      * Runs when the owning effect leaves composition or its keys change, so the timer stops firing
      * afterwards.

@@ -2,7 +2,6 @@ package ai.cyber3.preview
 
 import java.io.File
 import java.net.InetAddress
-import kotlin.jvm.Volatile
 
 /** Helpers macOS. */
 object MacOs {

@@ -5,12 +5,14 @@ import java.awt.BasicStroke
 import java.awt.Color
 import java.awt.EventQueue
 import java.awt.Graphics2D
+import java.awt.Image
 import java.awt.MenuItem
 import java.awt.PopupMenu
 import java.awt.RenderingHints
 import java.awt.SystemTray
 import java.awt.TrayIcon
 import java.awt.geom.Ellipse2D
+import java.awt.geom.RoundRectangle2D
 import java.awt.image.BaseMultiResolutionImage
 import java.awt.image.BufferedImage
 import kotlinx.coroutines.CoroutineScope
@@ -85,7 +87,7 @@ object MacTray {
     }
 
     // Contur ROȘU #FF0000, în trei rezoluții.
-    private fun logoImage(): java.awt.Image {
+    private fun logoImage(): Image {
         val red = Color(0xFF, 0x00, 0x00)
         // 22/44/66 px are the 1x/2x/3x variants, so the tray can pick the one matching its scale.
         return BaseMultiResolutionImage(*arrayOf(
@@ -136,6 +138,6 @@ object MacTray {
 
     private fun roundRect(g: Graphics2D, k: Double, x: Double, y: Double,
                           w: Double, h: Double) {
-        g.fill(java.awt.geom.RoundRectangle2D.Double(x * k, y * k, w * k, h * k, 3.0 * k, 3.0 * k))
+        g.fill(RoundRectangle2D.Double(x * k, y * k, w * k, h * k, 3.0 * k, 3.0 * k))
     }
 }

@@ -9,6 +9,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.window.FrameWindowScope
 import java.awt.EventQueue
+import java.awt.Frame
+import java.awt.event.WindowStateListener
 import kotlinx.coroutines.delay
 
 /**
@@ -18,8 +20,8 @@ import kotlinx.coroutines.delay
 
 internal class MainWindowContent(
     private val st: AppState,
-    private val windowVisible: androidx.compose.runtime.MutableState<Boolean>,
-    private val mainWin: androidx.compose.runtime.MutableState<java.awt.Frame?>,
+    private val windowVisible: MutableState<Boolean>,
+    private val mainWin: MutableState<Frame?>,
 ) {
     @Composable operator fun invoke(scope: FrameWindowScope) {
         if (IS_VZ) {
@@ -31,7 +33,7 @@ internal class MainWindowContent(
                 // Masking with the inverse clears only ICONIFIED, so other state bits such as
                 // MAXIMIZED_BOTH survive the restore.
                 scope.window.extendedState = scope.window.extendedState and
-                    java.awt.Frame.ICONIFIED.inv()
+                    Frame.ICONIFIED.inv()
                 scope.window.isVisible = true
                 scope.window.toFront()
                 scope.window.requestFocus()
@@ -78,24 +80,24 @@ internal class MainWindowContent(
         }
 
         // Track the main window in mainWin.
-        androidx.compose.runtime.LaunchedEffect(scope.window) { scope.recordMainWindow(mainWin) }
+        LaunchedEffect(scope.window) { scope.recordMainWindow(mainWin) }
 
         // QA: VZ_QA_MINIMIZE_AFTER minimizes the window after a delay.
         val minimizeAfter = System.getenv("VZ_QA_MINIMIZE_AFTER")?.toLongOrNull()
         // An unset or non-numeric value gives null, so no minimize is scheduled.
         if (minimizeAfter != null) {
-            LaunchedEffect(Unit) { scope.restoreWindowAfterDelay(minimizeAfter) }
+            LaunchedEffect(Unit) { scope.minimizeWindowAfterDelay(minimizeAfter) }
         }
         // Keep VzLive's minimized state in sync with the window. SideEffect
         // forwards windowVisible on each recomposition.
         DisposableEffect(scope.window) {
-            val sl = java.awt.event.WindowStateListener { e ->
-                VzLive.minimized = (e.newState and java.awt.Frame.ICONIFIED) != 0
+            val sl = WindowStateListener { e ->
+                VzLive.minimized = (e.newState and Frame.ICONIFIED) != 0
             }
             scope.window.addWindowStateListener(sl)
             // The state listener fires only on changes, so the current state is pushed once here
             // for a window that starts iconified.
-            VzLive.minimized = (scope.window.extendedState and java.awt.Frame.ICONIFIED) != 0
+            VzLive.minimized = (scope.window.extendedState and Frame.ICONIFIED) != 0
             RemoveWindowStateListener(scope, sl)
         }
         // Runs after each successful recomposition, so VzLive.shown matches windowVisible as of

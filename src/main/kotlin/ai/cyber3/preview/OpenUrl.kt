@@ -1,5 +1,3 @@
-@file:JvmName("MacOsKt")
-
 package ai.cyber3.preview
 
 import java.awt.Desktop

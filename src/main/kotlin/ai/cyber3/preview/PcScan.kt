@@ -65,9 +65,9 @@ class PcScan {
         // The value is in months, not days. For example, an update 4 calendar months ago gives 4,
         // which is over 3 and raises the issue.
         p["LASTUPDATE"]?.let { last ->
-            val days = last.let { monthsSince(it) }
-            if (days != null && days > 3) issues += PcIssue(t("Actualizări Windows întârziate"),
-                String.format(t("Ultima actualizare are ~%d luni. Verifică Windows Update."), days),
+            val months = monthsSince(last)
+            if (months != null && months > 3) issues += PcIssue(t("Actualizări Windows întârziate"),
+                String.format(t("Ultima actualizare are ~%d luni. Verifică Windows Update."), months),
                 Sev.MEDIUM, "ms-settings:windowsupdate", t("Verifică update"))
         }
         // The catch branch writes "Unknown", which never equals "Off", so a failed BitLocker query
@@ -246,8 +246,6 @@ ${'$'}o -join "`n""""
     }.getOrDefault("")
 
     /**
-     * Splits at the first '=', so values may contain '='. Lines with no '=' or a leading '=' are
-     * dropped, and for a repeated key the last line wins.
      * Splits at the first '=' only, so values keep any later '='. Lines without '=' or starting
      * with '=' are dropped. For a repeated key the last line wins.
      */
@@ -256,8 +254,6 @@ ${'$'}o -join "`n""""
     }.toMap()
 
     /**
-     * Compares year*12+month and ignores the day. Calendar.MONTH is zero-based, hence the +1. If
-     * the current month is 5 and the update month is 1 of the same year, the result is 4.
      * Counts whole calendar months and ignores the day. For example, month 1 of year Y checked in
      * month 4 of year Y gives 3, which is not flagged, and month 5 would give 4. Calendar.MONTH is
      * zero-based, hence the +1. Malformed input gives null.

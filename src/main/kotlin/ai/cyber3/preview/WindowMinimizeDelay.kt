@@ -7,9 +7,9 @@ import kotlinx.coroutines.delay
 /**
  * Minimizes the window after [sec] seconds by setting ICONIFIED.
  */
-internal suspend fun FrameWindowScope.restoreWindowAfterDelay(sec: Long) {
+internal suspend fun FrameWindowScope.minimizeWindowAfterDelay(sec: Long) {
     // The delay takes milliseconds, so 5 seconds becomes 5000.
     delay(sec * 1000)
     // OR keeps other state bits.
-    this.window.extendedState = this.window.extendedState or Frame.ICONIFIED
+    window.extendedState = window.extendedState or Frame.ICONIFIED
 }
